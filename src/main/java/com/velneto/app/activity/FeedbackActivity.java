@@ -158,13 +158,13 @@ public class FeedbackActivity extends BaseMvpActivity implements
 
 	private void sendFeedback(String qq, String email, String content) {
 
-		User user = getUser();
+		User user = getCurUser();
 
 		Feedback fb = new Feedback();
 		fb.setContent(content);
 		fb.setEmail(email);
 		fb.setQq(qq);
-		// getUser() must return a logged-in user here; a null stops the submission before any
+		// getCurUser() must return a logged-in user here; a null stops the submission before any
 		// request is made.
 		fb.setUid(user.getId());
 		fb.setName(user.getRealname());
@@ -176,10 +176,10 @@ public class FeedbackActivity extends BaseMvpActivity implements
 				.getTokenParams();
 		String signedUrl = RequestParams.getInstance()
 				.buildUrl(url, params);
-		HttpClient.getInstance().postJson(signedUrl, 1, json, new SilentCallback(){
+		HttpClient.getInstance().postJson(signedUrl, 1, json, new SilentCallback<CreateFeedbackResult>(){
 
 			@Override
-			public void onResponse(Object response, int requestId) {
+			public void onResponse(CreateFeedbackResult response, int requestId) {
 				handleResult((CreateFeedbackResult)response,requestId);
 			}
 			

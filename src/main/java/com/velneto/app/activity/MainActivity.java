@@ -155,7 +155,7 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
         fragments.add(new ActivityFrag());
         fragments.add(new AppsFrag());
 
-        pagerAdapter = new TabPagerAdapter(e(), fragments, tabTitles);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), fragments, tabTitles);
         viewPager.setAdapter(pagerAdapter);
         // The limit is the tab count minus one (3 - 1 = 2), so all three fragments are kept and
         // none is rebuilt when switching tabs.
@@ -164,7 +164,7 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar2, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
         setupMenu();
         // The DEFAULT_PAGE reply calls viewPager.setCurrentItem, so the adapter must already be
         // set above.
@@ -182,7 +182,7 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
     }
 
     private void loadIntegral() {
-        User user = getUser();
+        User user = getCurUser();
         if (user != null) {
             HashMap<String, String> params = RequestParams.getInstance().getTokenParams();
             // Points are looked up by the stored user's id. With no stored user, nothing is sent
@@ -197,7 +197,7 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
      * 请求权限
      */
     private void requestPermissions() {
-        requestPermissionsCompat(new String[]{Manifest.permission.READ_PHONE_STATE,
+        checkAndRequestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.CALL_PHONE},
                 requestPermission);
     }
@@ -264,7 +264,7 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
      * 设置菜单项
      */
     private void setupMenu() {
-        User user = getUser();
+        User user = getCurUser();
         // Without a stored user, the drawer gets no name, avatar or menu entries.
         if (user != null) {
             userNameView.setText(user.getRealname());
@@ -329,27 +329,27 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
     }
 
     private void showTopAds(List<AdvertisemenDto> advertisemens) {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // With ads, loAds is shown and a new TopAdsFragment gets the list under adsFragmentTag.
         // With none, loAds is hidden and any earlier fragment is part of the same transaction.
         if (advertisemens != null && advertisemens.size() > 0) {
             adsLayout.setVisibility(View.VISIBLE);
             topAdsFragment = new TopAdsFragment(advertisemens);
-            fragmentTransaction.b(R.id.loAds, topAdsFragment, adsFragmentTag);
+            fragmentTransaction.replace(R.id.loAds, topAdsFragment, adsFragmentTag);
         } else {
             adsLayout.setVisibility(View.GONE);
             if (topAdsFragment != null) {
-                fragmentTransaction.a(topAdsFragment);
+                fragmentTransaction.remove(topAdsFragment);
             }
         }
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     private void showAdvertiseDialogs(List<AdvertisemenDto> advertisemens) {
         if (advertisemens != null && advertisemens.size() > 0) {
             AdvertiseDialogFragment advertiseDialog = new AdvertiseDialogFragment(advertisemens);
-            advertiseDialog.a(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
-            advertiseDialog.a(e(), AdvertiseDialogFragment.CLASS_NAME);
+            advertiseDialog.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
+            advertiseDialog.show(getSupportFragmentManager(), AdvertiseDialogFragment.CLASS_NAME);
         }
     }
 
@@ -378,10 +378,10 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
         // Only tab 0, the messages tab, is touched. A count of zero or below takes the else
         // branch.
         if (count > 0) {
-            tabLayout.a(0, count);
+            tabLayout.showMsg(0, count);
             tabLayout.setMsgMargin(0, 20, 10);
         } else {
-            tabLayout.c(0);
+            tabLayout.hideMsg(0);
         }
     }
 
@@ -397,15 +397,15 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
                 // not accumulate.
                 personalUrl = UrlBean.getInstance().getPersion_Url();
                 openOauthPage();
-                drawerLayout.i(leftLayout);
+                drawerLayout.closeDrawer(leftLayout);
                 break;
             case 1://分享
                 AppUtil.startActivity(this, ShareActivity.class);
-                drawerLayout.i(leftLayout);
+                drawerLayout.closeDrawer(leftLayout);
                 break;
             case 2://设置
                 AppUtil.startActivity(this, SystemSetActivity.class);
-                drawerLayout.i(leftLayout);
+                drawerLayout.closeDrawer(leftLayout);
                 break;
         }
     }
@@ -420,7 +420,7 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
             return;
         }
         isOauthing = true;
-        User user = getUser();
+        User user = getCurUser();
         if (user == null) {
             isOauthing = false;
         } else {
@@ -442,7 +442,7 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
                 }
 
                 @Override
-                public void onFailure(okhttp3.e call, Exception e, int requestId) {
+                public void onFailure(okhttp3.Call call, Exception e, int requestId) {
                     isOauthing = false;
                     ToastUtil.showCenter(MainActivity.this, R.string.code_oauth);
                 }
@@ -506,7 +506,7 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
         }
 
         @Override
-        public void onFailure(okhttp3.e call, Exception e, int requestId) {
+        public void onFailure(okhttp3.Call call, Exception e, int requestId) {
             LogUtils.logE(logTag, "request Id=" + requestId + "--" + e.getMessage());
         }
 
@@ -583,8 +583,8 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
         //退出当前程序
 
         //关闭侧滑菜单
-        if (drawerLayout.j(leftLayout)) {
-            drawerLayout.f(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(leftLayout)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             // Two presses within 2000 ms exit. For example, a press at 0 ms shows the hint, a
             // press at 1500 ms exits, and a press at 2500 ms would show the hint again and restart

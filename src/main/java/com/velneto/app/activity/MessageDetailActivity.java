@@ -199,7 +199,7 @@ public class MessageDetailActivity extends BaseMvpActivity implements View.OnCli
                 } else {
                     detailUrl += ("?code=" + codeStr);
                 }
-                detailUrl += ("&enterpriseid=" + getUser().getEnterpriseid()) + "&departmentid=" + getUser().getDepartmentid();
+                detailUrl += ("&enterpriseid=" + getCurUser().getEnterpriseid()) + "&departmentid=" + getCurUser().getDepartmentid();
                 openWebView(detailUrl);
             }
         }
@@ -291,7 +291,7 @@ public class MessageDetailActivity extends BaseMvpActivity implements View.OnCli
             return;
         }
         isOauthing = true;
-        User user = getUser();
+        User user = getCurUser();
         if (user == null) {
             ToastUtil.showCenter(this, R.string.no_user);
         } else {

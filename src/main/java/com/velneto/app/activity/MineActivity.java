@@ -126,7 +126,7 @@ public class MineActivity extends BaseMvpActivity implements View.OnClickListene
     }
 
     private void requestPermissions() {
-        checkPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest
+        checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest
                 .permission.READ_CONTACTS}, 275);
     }
 

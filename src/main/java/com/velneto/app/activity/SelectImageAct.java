@@ -133,7 +133,7 @@ public class SelectImageAct extends BaseMvpActivity {
   * 因为是写入数据，还有读取  就将读写权限一次性请求下
   * */
     private void requestStoragePermission() {
-        checkPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+        checkAndRequestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class ShareActivity extends BaseMvpActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.share_type_2_btn:
-                checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, shareRequestCode);
+                checkAndRequestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, shareRequestCode);
                 break;
         }
     }

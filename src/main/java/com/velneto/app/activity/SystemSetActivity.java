@@ -82,7 +82,7 @@ public class SystemSetActivity extends BaseMvpActivity implements View.OnClickLi
     private void requestStoragePermissions() {
         // Request code 1 must match the check in onPermissionGranted, or the flag never turns
         // true.
-        requestAppPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
     }
 
     /**
@@ -137,7 +137,7 @@ public class SystemSetActivity extends BaseMvpActivity implements View.OnClickLi
     private void showVersion() {
         String currentVersion = AppSession.getInstance().getVersionName(this);
         // Falls back to "1.0" when no update version has been stored.
-        String latestUpdated = PreferenceStore.getString(SystemSetActivity.this, "UpdateVersion", "1.0");
+        String latestUpdated = PreferenceStore.getString2(SystemSetActivity.this, "UpdateVersion", "1.0");
 
         versionText.setText("当前版本：" + currentVersion);
         // Integer division. A 160 px height gives a 40 px top margin, and a WRAP_CONTENT height
@@ -230,7 +230,7 @@ public class SystemSetActivity extends BaseMvpActivity implements View.OnClickLi
                 // outlasts this intent.
                 PreferenceStore.saveBoolean(SystemSetActivity.this, "KEY_LOGIN_OUT", true);    //设置退出操作的标志
                 AppUtil.startActivity(this, intent);
-                AppContext.b();
+                AppContext.finishAllActivities();
                 finish();
 
                 break;

@@ -262,7 +262,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 	}
 
 	private void requestFilePermissions() {
-		requestRuntimePermissions(new String[] { "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA",
+		checkAndRequestPermissions(new String[] { "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA",
 				"android.permission.WRITE_EXTERNAL_STORAGE" }, 0x0112);
 	}
 
@@ -320,7 +320,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 	}
 
 	private void requestInitPermissions() {
-		requestRuntimePermissions(new String[] { "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA",
+		checkAndRequestPermissions(new String[] { "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA",
 				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS" }, 0x0113);
 	}
 
@@ -480,7 +480,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 				if (StringUtil.isBlank(messageBean.getConsumer())) {
 					messageBean.setConsumer("1");
 				}
-				User user = getUser();
+				User user = getCurUser();
 				if (user != null) {
 					CreateAuthorisationCodeDto tokenRequestBean = new CreateAuthorisationCodeDto();
 					tokenRequestBean.setConsumerkey(messageBean.getConsumer());
@@ -491,7 +491,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 					Gson gson = new Gson();
 					String authBean = gson.toJson(tokenRequestBean);
 					String oauthUrl = UrlBean.getInstance().appOauth_POST();
-					HttpClient.getInstance().postJson(oauthUrl, 0, authBean, new SilentCallback() {
+					HttpClient.getInstance().postJson(oauthUrl, 0, authBean, new SilentCallback<Oauth2CodeDto>() {
 
 						@Override
 						public void onError(String message, int requestCode) {
@@ -504,7 +504,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 						}
 
 						@Override
-						public void onResponse(Object response, int requestCode) {
+						public void onResponse(Oauth2CodeDto response, int requestCode) {
 							handleOauthCode((Oauth2CodeDto) response, requestCode);
 						}
 
@@ -536,7 +536,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 	}
 
 	private void updateMessageStatus(String type, String objectId) {
-		User user = getUser();
+		User user = getCurUser();
 		if (user != null) {
 			String url = MessageFormat.format(UrlBean.getInstance().updateNotificationStatus_POST(), type, String.valueOf(user.getId()), objectId, "1");
 			HttpClient.getInstance().get(url, 1, new SilentCallback() {

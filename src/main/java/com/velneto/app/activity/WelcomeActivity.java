@@ -53,7 +53,7 @@ public class WelcomeActivity extends BaseMvpActivity implements Animation.Animat
     private void requestPermissions(){
         // Request code 1 must match the check in onPermissionGranted, or the version check never
         // starts.
-        requestRuntimePermissions(new String[]{
+        checkAndRequestPermissions(new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -35,7 +35,7 @@ import com.velneto.app.bean.TabEntity;
 import com.velneto.app.bean.User;
 import com.velneto.app.bean.custom.UrlBean;
 import com.velneto.app.download.FileDownloadThread;
-import com.velneto.app.http.HttpWrapper;
+import com.velneto.app.http.HttpClient;
 import com.velneto.app.http.SilentCallback;
 import com.velneto.app.mvpbase.BaseMvpActivity;
 import com.velneto.app.mvpbase.BasePresenter;
@@ -356,7 +356,7 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
     }
 
     private void requestFilePermissions(){
-        requestAppPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0x112);
+        checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0x112);
     }
 
     @Override
@@ -418,7 +418,7 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
 
 
     private void requestAllPermissions(){
-        requestAppPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_CONTACTS}, 0x113);
+        checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_CONTACTS}, 0x113);
     }
 
 
@@ -573,7 +573,7 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
                 LogUtils.logE(TAG, "开始鉴权，URL=" + url);
                 if(StringUtil.isBlank(msg.getConsumer()))
                     msg.setConsumer("1");
-                User u = getUser();
+                User u = getCurUser();
                 if(u != null) {
                     CreateAuthorisationCodeDto dto = new CreateAuthorisationCodeDto();
                     dto.setConsumerkey(msg.getConsumer());
@@ -584,14 +584,14 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
 
                     String dtoJson = new Gson().toJson(dto);
                     String _url = UrlBean.getInstance().appOauth_POST();
-                    HttpWrapper.getInstance().postJson(_url, 0, dtoJson, new SilentCallback(){
+                    HttpClient.getInstance().postJson(_url, 0, dtoJson, new SilentCallback<Oauth2CodeDto>(){
                         @Override
                         public void onFailure(Call call, Exception exception, int contentId) {
                             ToastUtil.showCenter(ZhdjActivity.this, "消息鉴权失败");
                         }
 
                         @Override
-                        public void onResponse(Object response, int contentId) {
+                        public void onResponse(Oauth2CodeDto response, int contentId) {
                             handleOauthCode((Oauth2CodeDto)response, contentId);
                         }
 
@@ -627,12 +627,12 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
     }
 
     private void markNotificationRead(String msgType, String objectId) {
-        User u = getUser();
+        User u = getCurUser();
         if(u != null) {
             String _url = UrlBean.getInstance().updateNotificationStatus_POST();
             String requestUrl = MessageFormat.format(_url, msgType, String.valueOf(u.getId()), objectId, "1");
 
-            HttpWrapper.getInstance().get(requestUrl, 1, new SilentCallback(){
+            HttpClient.getInstance().get(requestUrl, 1, new SilentCallback(){
                 @Override
                 public void onFailure(Call call, Exception exception, int contentId) {
                 }

@@ -99,7 +99,7 @@ public class ZhdjActivity2 extends BaseMvpActivity implements View.OnClickListen
 
         tabLayout.setTabData(tabEntities);
 
-        viewPager.setAdapter(new TabPagerAdapter(e(), fragments, titles));
+        viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), fragments, titles));
         // This keeps one page on each side of the current one alive.
         viewPager.setOffscreenPageLimit(1);
 

@@ -27,7 +27,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 public class ActivityAdapter extends BaseAdapter {
 	
 	private static final String TAG = ActivityAdapter.class.getSimpleName();
-	private LayoutInflater inflater = LayoutInflater.from(AppContext.a());
+	private LayoutInflater inflater = LayoutInflater.from(AppContext.getContext());
 	private List<ActivityDto> activities = new ArrayList<ActivityDto>();
 	/**
 	 * The same default image is used for all three ImageloaderUtil arguments.

@@ -20,7 +20,7 @@ public class LoginUserAdapter extends BaseAdapter {
 	
 	private View.OnClickListener deleteListener;
 	private List<LoginUser> users;
-	private Context context = AppContext.a();
+	private Context context = AppContext.getContext();
 	
 	/**
 	 * The users list is kept by reference. setUsers clears and refills this same list, which the

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  */
 public class MessageAdapter extends BaseAdapter {
 	
-	private LayoutInflater inflater = LayoutInflater.from(AppContext.a());
+	private LayoutInflater inflater = LayoutInflater.from(AppContext.getContext());
 	private List<MessageMobileDto> messages;
 	private ImageloaderUtil defaultImageLoader = new ImageloaderUtil(R.mipmap.head_default, R.mipmap.head_default, R.mipmap.head_default);
 	private ImageloaderUtil appTypeImageLoader = new ImageloaderUtil(R.mipmap.app_type_default, R.mipmap.app_type_default, R.mipmap.app_type_default);

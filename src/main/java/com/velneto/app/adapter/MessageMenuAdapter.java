@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class MessageMenuAdapter extends BaseAdapter {
 	
-	private LayoutInflater inflater = LayoutInflater.from(AppContext.a());
+	private LayoutInflater inflater = LayoutInflater.from(AppContext.getContext());
 	private List<MessageMobileDto> messages = new ArrayList<MessageMobileDto>(); // 消息管理动态信息
 	private List<MsgMenu> menus = new ArrayList<MsgMenu>();
 	private ImageloaderUtil imageLoader = new ImageloaderUtil(R.mipmap.head_default,R.mipmap.head_default, R.mipmap.head_default);

@@ -29,7 +29,7 @@ public class LoginUserHelper {
      * Never returns null. An empty list stands in for no users.
      */
     public static List<LoginUser> getAllUsers() {
-        List<LoginUser> users = LoginUserDao.getInstance(AppContext.getInstance()).findAllUsers();
+        List<LoginUser> users = LoginUserDao.getInstance(AppContext.getContext()).findAllUsers();
         if (users == null)
             users = new ArrayList<LoginUser>();
         return users;
@@ -57,6 +57,6 @@ public class LoginUserHelper {
      * Deletes by the user's id, not by name.
      */
     public static void removeUser(LoginUser user) {
-        LoginUserDao.getInstance(AppContext.getInstance()).deleteUser(user);
+        LoginUserDao.getInstance(AppContext.getContext()).deleteUser(user);
     }
 }

@@ -10,7 +10,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         outRect.left  = 6;  //设置左间隔6px
         outRect.right = 6;  //设置右间隔6px
-        int position = parent.f(view); //获取当前item的position
+        int position = parent.getChildAdapterPosition(view); //获取当前item的position
         if(position!=-1) {
             outRect.top = 24;//设置上间隔24px
         }

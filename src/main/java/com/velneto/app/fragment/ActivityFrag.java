@@ -24,7 +24,7 @@ import com.velneto.app.mvpbase.BaseMvpFragment;
 import com.velneto.app.mvpbase.BasePresenter;
 import com.velneto.app.mvpbase.DefaultPresenter;
 import com.velneto.app.param.RequestParams;
-import com.velneto.app.prefs.PrefsUtil;
+import com.velneto.app.prefs.PreferenceStore;
 import com.velneto.app.util.AppUtil;
 import com.velneto.app.util.AppsOauthUtils;
 import com.velneto.app.util.DateTimeUtil;
@@ -72,7 +72,7 @@ public class ActivityFrag extends BaseMvpFragment implements XListView.OnXListVi
         this.dataList = new ArrayList();
         this.rootView2 = inflater.inflate(R.layout.frag_main_message, container, false);
         // Seeds the stored refresh timestamp with the creation time, in milliseconds as a string.
-        PrefsUtil.saveString(getActivity(), "RefreTimestmap_Msg", String.valueOf(System.currentTimeMillis()));
+        PreferenceStore.saveString(getActivity(), "RefreTimestmap_Msg", String.valueOf(System.currentTimeMillis()));
         return rootView2;
     }
 
@@ -121,7 +121,7 @@ public class ActivityFrag extends BaseMvpFragment implements XListView.OnXListVi
     private void openAppSettings() {
         FragmentActivity ctx = getActivity();
         if (ctx != null) {
-            String timeFormat = PrefsUtil.getMsgRefreshTimestamp(ctx);
+            String timeFormat = String.valueOf(PreferenceStore.getMsgRefreshTimestamp(ctx));
             timeFormat = DateTimeUtil.FormatDateForRefresh(timeFormat);
             listView.setRefreshTime(timeFormat);
         }
@@ -194,7 +194,7 @@ public class ActivityFrag extends BaseMvpFragment implements XListView.OnXListVi
                 }
 
                 @Override
-                public void onFailure(okhttp3.e call, Exception exception, int id) {
+                public void onFailure(okhttp3.Call call, Exception exception, int id) {
                     super.onFailure(call, exception, id);
                     stopRefreshing();
                     ToastUtil.showCenter(context, "最新活动加载失败");
@@ -271,13 +271,13 @@ public class ActivityFrag extends BaseMvpFragment implements XListView.OnXListVi
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     class ActivityItemClickListener implements AdapterView.OnItemClickListener {
@@ -334,7 +334,7 @@ public class ActivityFrag extends BaseMvpFragment implements XListView.OnXListVi
             HttpClient.getInstance().postJson(oauthUrl, 1, body, new SilentCallback() {
 
                 @Override
-                public void onFailure(okhttp3.e call, Exception exception, int id) {
+                public void onFailure(okhttp3.Call call, Exception exception, int id) {
                     ToastUtil.showCenter(getActivity(), exception.getMessage());
                 }
 

@@ -26,7 +26,7 @@ import com.velneto.app.http.HttpClient;
 import com.velneto.app.http.SilentCallback;
 import com.velneto.app.logic.BusLogic;
 import com.velneto.app.param.RequestParams;
-import com.velneto.app.prefs.PrefsUtil;
+import com.velneto.app.prefs.PreferenceStore;
 import com.velneto.app.update.InstallDialog;
 import com.velneto.app.util.AppUtil;
 import com.velneto.app.util.AppsOauthUtils;
@@ -175,7 +175,7 @@ public class AdvertiseDialogFragment extends DialogFragment implements ViewPager
             case 0:
                 if (viewPager.getCurrentItem() == viewPager.getAdapter().getCount() - 1 && !scrolledToEnd) {
                     //关闭窗口
-                    b();
+                    dismissAllowingStateLoss();
                 }
                 scrolledToEnd = true;
                 break;
@@ -266,7 +266,7 @@ public class AdvertiseDialogFragment extends DialogFragment implements ViewPager
                 }
 
                 if (StringUtil.isNotBlank(linkUrl)) {
-                    List<OrderAppInfoDto> appList = PrefsUtil.getAppList(getActivity());
+                    List<OrderAppInfoDto> appList = PreferenceStore.getAppList(getActivity());
                     for (OrderAppInfoDto app : appList) {
                         // The link must equal a stored app URL exactly to match.
                         if (linkUrl.equals(app.getUrl())) {
@@ -284,7 +284,7 @@ public class AdvertiseDialogFragment extends DialogFragment implements ViewPager
                         } else {//跳转下载
                             InstallDialog dialog = InstallDialog.newInstance(matchedApp);
                             dialog.show(getActivity().getSupportFragmentManager(), dialog.getClass().getName());
-                            b();
+                            dismissAllowingStateLoss();
                         }
                     } else {
                         if ("1".equals(currentAd.getLinkType())) {//如果是html5
@@ -305,22 +305,22 @@ public class AdvertiseDialogFragment extends DialogFragment implements ViewPager
      * clears it.
      */
     private void openAdLink(String customer_key) {
-        User user = PrefsUtil.getCurUser(getActivity());
+        User user = PreferenceStore.getCurUser(getActivity());
         if (user == null) {
             clickInProgress = false;
             return;
         }
         String body = AppsOauthUtils.AppsOauth(linkUrl, customer_key, user.getId());
         String oauthUrl = UrlBean.getInstance().appOauth_POST();
-        HttpClient.getInstance().postJson(oauthUrl, 0, body, new SilentCallback() {
+        HttpClient.getInstance().postJson(oauthUrl, 0, body, new SilentCallback<Oauth2CodeDto>() {
             @Override
-            public void onResponse(Object response, int id) {
+            public void onResponse(Oauth2CodeDto response, int id) {
                 // This callback expects the response already parsed as an Oauth2CodeDto.
                 handleResponse((Oauth2CodeDto) response, id);
             }
 
             @Override
-            public void onFailure(okhttp3.e call, Exception exception, int id) {
+            public void onFailure(okhttp3.Call call, Exception exception, int id) {
                 clickInProgress = false;
             }
 
@@ -351,7 +351,7 @@ public class AdvertiseDialogFragment extends DialogFragment implements ViewPager
                     }
                     openUrl(linkUrl);
                 }
-                b();
+                dismissAllowingStateLoss();
                 clickInProgress = false;
             }
         });
@@ -381,7 +381,7 @@ public class AdvertiseDialogFragment extends DialogFragment implements ViewPager
             }
 
             @Override
-            public void onFailure(okhttp3.e call, Exception exception, int id) {
+            public void onFailure(okhttp3.Call call, Exception exception, int id) {
                 LogUtils.logE(CLASS_NAME, "全屏广告点击率上传失败");
             }
 
@@ -393,6 +393,6 @@ public class AdvertiseDialogFragment extends DialogFragment implements ViewPager
     }
 
     private void onCloseClick(View v) {
-        this.a();
+        this.dismiss();
     }
 }

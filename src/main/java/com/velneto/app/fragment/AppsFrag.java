@@ -56,7 +56,7 @@ public class AppsFrag extends BaseMvpFragment implements OrderAppAdapter.OnItemC
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleView);
         emptyView = (TextView) rootView.findViewById(R.id.empty);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
@@ -127,7 +127,7 @@ public class AppsFrag extends BaseMvpFragment implements OrderAppAdapter.OnItemC
                     }
 
                     @Override
-                    public void onFailure(okhttp3.e call, Exception e, int id) {
+                    public void onFailure(okhttp3.Call call, Exception e, int id) {
                         ToastUtil.showCenter(activity, e.getMessage());
                         stopRefreshing();
                     }
@@ -174,7 +174,7 @@ public class AppsFrag extends BaseMvpFragment implements OrderAppAdapter.OnItemC
     }
 
     @Override
-    protected void initListener() {
+    protected void bindEvents() {
         emptyView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -242,14 +242,14 @@ public class AppsFrag extends BaseMvpFragment implements OrderAppAdapter.OnItemC
         final String urlParams = AppsOauthUtils.AppsOauth(selectedApp.getUrl(),
                 selectedApp.getConsumerkey(), user.getId());
 
-        HttpClient.getInstance().postJson(url, 0, urlParams, new SilentCallback() {
+        HttpClient.getInstance().postJson(url, 0, urlParams, new SilentCallback<Oauth2CodeDto>() {
             @Override
-            public void onResponse(Object response, int id) {
+            public void onResponse(Oauth2CodeDto response, int id) {
                 handleOauthCode((Oauth2CodeDto) response, id);
             }
 
             @Override
-            public void onFailure(okhttp3.e call, Exception e, int id) {
+            public void onFailure(okhttp3.Call call, Exception e, int id) {
                 oauthInProgress = false;
                 ToastUtil.showCenter(activity, "应用加载失败");
             }
@@ -296,12 +296,12 @@ public class AppsFrag extends BaseMvpFragment implements OrderAppAdapter.OnItemC
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

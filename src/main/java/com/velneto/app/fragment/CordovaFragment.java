@@ -99,11 +99,6 @@ public class CordovaFragment extends BaseMvpFragment
         return showPermissionDeniedDialog();
     }
 
-    @Override
-    public Activity getActivity() {
-        return l();
-    }
-
     private String examAuthCode = null;
     private String examId = null;
     private String examBaseUrl = null;
@@ -120,7 +115,7 @@ public class CordovaFragment extends BaseMvpFragment
     protected View createView(LayoutInflater inflater, ViewGroup container) {
 
         rootView4 = inflater.
-                cloneInContext(new CordovaContextWrapper(l(), this)).
+                cloneInContext(new CordovaContextWrapper(getActivity(), this)).
                 inflate(R.layout.frag_cordovafrag, container, false);
 
         return rootView4;
@@ -147,7 +142,7 @@ public class CordovaFragment extends BaseMvpFragment
     @SuppressLint("SetJavaScriptEnabled")
     private void configureWebView() {
 
-        Config.init(l());
+        Config.init(getActivity());
 
         WebSettings webSettings = webView.getSettings();
 
@@ -155,7 +150,7 @@ public class CordovaFragment extends BaseMvpFragment
         webSettings.setJavaScriptEnabled(true);
         //设置缓存
         webSettings.setAppCacheMaxSize(1024 * 1024 * 500);
-        webSettings.setAppCachePath(l().getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath());
+        webSettings.setAppCachePath(getActivity().getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath());
         webSettings.setAllowFileAccess(true);
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webSettings.setAppCacheEnabled(true);
@@ -235,7 +230,7 @@ public class CordovaFragment extends BaseMvpFragment
                         parentView = super.shouldOverrideUrlLoading(view, url);
                     }
                 } else {
-                    AppUtil.oauthOpenOrderApp(l(), 6, url);
+                    AppUtil.oauthOpenOrderApp(getActivity(), 6, url);
                     parentView = true;
                 }
 
@@ -306,7 +301,7 @@ public class CordovaFragment extends BaseMvpFragment
 
 
     private void requestStoragePermissions() {
-        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 274);
+        checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 274);
     }
 
 
@@ -328,7 +323,7 @@ public class CordovaFragment extends BaseMvpFragment
 
         super.onPermissionDenied(requestCode);
 
-        ToastUtil.showCenter(l(), R.string.request_permission);
+        ToastUtil.showCenter(getActivity(), R.string.request_permission);
     }
 
     //转到浏览图片
@@ -336,11 +331,11 @@ public class CordovaFragment extends BaseMvpFragment
         SDUtils sdUtils = SDUtils.getSDUtiils();
         if (sdUtils.sdState) {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (takePictureIntent.resolveActivity(l().getPackageManager()) != null) {
+            if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                 File imageStorageDir = sdUtils.createVelnetoDir();
                 File file = new File(imageStorageDir, System.currentTimeMillis() + ".jpg");
                 if (Build.VERSION.SDK_INT >= 24) {
-                    cameraImageUri = FileProvider.getUriForFile(l(), CommUtils.getPakeNmae(l()) + ".fileprovider", file);
+                    cameraImageUri = FileProvider.getUriForFile(getActivity(), CommUtils.getPakeNmae(getActivity()) + ".fileprovider", file);
                     takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 } else {
@@ -372,7 +367,7 @@ public class CordovaFragment extends BaseMvpFragment
     }
 
     private void requestExamPermissions() {
-        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS}, 275);
+        checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS}, 275);
     }
 
     @SuppressWarnings("unused")
@@ -455,7 +450,7 @@ public class CordovaFragment extends BaseMvpFragment
     // 下载试卷
     private void downloadExam(String baseUrl, String examAuthCode, String examId) {
 
-        progressDialog4 = new ProgressDialog(l());
+        progressDialog4 = new ProgressDialog(getActivity());
         progressDialog4.setMessage("下载中…");
         progressDialog4.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog4.setButton(DialogInterface.BUTTON_POSITIVE, "取消", new DialogInterface.OnClickListener() {
@@ -473,7 +468,7 @@ public class CordovaFragment extends BaseMvpFragment
         progressDialog4.show();
         String downLoadUrl = UrlBean.getInstance().getExamDownloadURL(examId);
 
-        downloadHandler = new DownloadHandler(l());
+        downloadHandler = new DownloadHandler(getActivity());
 
         downloadThread = new FileDownloadThread(baseUrl, examAuthCode, examId, downloadHandler, downLoadUrl);
         downloadThread.start();
@@ -493,7 +488,7 @@ public class CordovaFragment extends BaseMvpFragment
      * 打开App时鉴权
      */
     public void openAppSettings() {
-        AppsOauthUtils.getOauthCode(l(), url, null, new AppsOauthUtils.OnOauthCodeListener() {
+        AppsOauthUtils.getOauthCode(getActivity(), url, null, new AppsOauthUtils.OnOauthCodeListener() {
             @Override
             public void onAauthCallBack(String code) {
                 if (code == null) {
@@ -511,7 +506,7 @@ public class CordovaFragment extends BaseMvpFragment
      * 获取授权码为空时的提示对话框
      */
     private void showReauthDialog() {
-        ToastUtil.AlertDialog(l(), "鉴权失败,是否重新刷新？", new DialogInterface.OnClickListener() {
+        ToastUtil.AlertDialog(getActivity(), "鉴权失败,是否重新刷新？", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -543,7 +538,7 @@ public class CordovaFragment extends BaseMvpFragment
     public void onResume() {
         super.onResume();
 
-        Config.init(l());
+        Config.init(getActivity());
 
         if (lifecycleState == STATE_IDLE) {
             lifecycleState = STATE_RESUMED;
@@ -687,7 +682,7 @@ public class CordovaFragment extends BaseMvpFragment
     @SuppressWarnings({"unused", "RedundantThrows"})
     @JavascriptInterface
     public void logOut() {
-        ToastUtil.AlertDialog(l(), "退出当前账号", new LogoutListener(), null);
+        ToastUtil.AlertDialog(getActivity(), "退出当前账号", new LogoutListener(), null);
     }
 
 
@@ -696,20 +691,20 @@ public class CordovaFragment extends BaseMvpFragment
         public void onClick(DialogInterface dialog, int which) {
             try {
                 // 注销推送功能
-                DeviceBindLogic logic = DeviceBindLogic.getInstance(l());
+                DeviceBindLogic logic = DeviceBindLogic.getInstance(getActivity());
                 logic.pushUnbind();
             } catch (Exception e) {
                 LogUtils.logE(LOG_TAG, "推送解绑发生异常" + e.getMessage());
                 e.printStackTrace();
             }
 
-            Intent intent = new Intent(l(), LoginActivity.class);
-            intent.setClass(l(), LoginActivity.class);
+            Intent intent = new Intent(getActivity(), LoginActivity.class);
+            intent.setClass(getActivity(), LoginActivity.class);
             intent.putExtra("ACTION_USER_EXIT", true);
             intent.putExtra("KEY_LOGIN_OUT", true);
-            PreferenceStore.saveBoolean(l(), "KEY_LOGIN_OUT", true);
-            AppUtil.startActivity(l(), intent);
-            AppContext.exit();
+            PreferenceStore.saveBoolean(getActivity(), "KEY_LOGIN_OUT", true);
+            AppUtil.startActivity(getActivity(), intent);
+            AppContext.finishAllActivities();
         }
     }
 

@@ -319,12 +319,12 @@ public class MessageFrag extends BaseMvpFragment implements MenuAuthView, XListV
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -235,14 +235,14 @@ public class TopAdsFragment extends BaseMvpFragment implements View.OnClickListe
             String oauth = AppsOauthUtils.AppsOauth(currentUrl,
                     consumerKey, user.getId());
             String url = UrlBean.getInstance().appOauth_POST();
-            HttpClient.getInstance().postJson(url, 0, oauth, new SilentCallback() {
+            HttpClient.getInstance().postJson(url, 0, oauth, new SilentCallback<Oauth2CodeDto>() {
                 @Override
                 public void onFailure(Call call, Exception e, int i) {
                     requesting = false;
                 }
 
                 @Override
-                public void onResponse(Object response, int id) {
+                public void onResponse(Oauth2CodeDto response, int id) {
                     handleOauthResponse((Oauth2CodeDto) response, id);
                 }
 
@@ -398,30 +398,30 @@ public class TopAdsFragment extends BaseMvpFragment implements View.OnClickListe
     private AutoScrollTask autoScrollTask;
 
     @Override
-    public void t() {
+    public void onResume() {
         // Auto-scroll runs only when there is more than one ad, starting 5000 ms after this call.
-        // u() removes the pending run, and e() also drops the task.
+        // onPause() removes the pending run, and onDestroy() also drops the task.
         if (ads.size() > 1) {
             if (autoScrollTask == null) {
                 autoScrollTask = new AutoScrollTask();
             }
             handler.postDelayed(autoScrollTask, 5000);
         }
-        super.t();
+        super.onResume();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         if (autoScrollTask != null) autoScrollTask.stop();
     }
 
     @Override
-    public void e() {
+    public void onDestroy() {
         if (autoScrollTask != null) {
             autoScrollTask.stop();
             autoScrollTask = null;
         }
-        super.e();
+        super.onDestroy();
     }
 }

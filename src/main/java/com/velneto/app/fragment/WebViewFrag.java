@@ -92,7 +92,7 @@ public class WebViewFrag extends BaseMvpFragment {
 
     private void requestPermissions() {
         int REQ_STORAGE = 275;
-        checkPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS}, REQ_STORAGE);
+        checkAndRequestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS}, REQ_STORAGE);
 
     }
 
@@ -109,7 +109,7 @@ public class WebViewFrag extends BaseMvpFragment {
     @Override
     public void onPermissionDenied(int requestCode) {
         super.onPermissionDenied(requestCode);
-        ToastUtil.showCenter(l(), R.string.request_permission);
+        ToastUtil.showCenter(getActivity(), R.string.request_permission);
     }
 
     private void configWebView() {
@@ -119,7 +119,7 @@ public class WebViewFrag extends BaseMvpFragment {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAppCacheMaxSize(524288000L);
 
-        webSettings.setAppCachePath(l().getApplicationContext()
+        webSettings.setAppCachePath(getActivity().getApplicationContext()
                 .getDir("cache", Context.MODE_PRIVATE).getPath());
 
         webSettings.setAllowFileAccess(true);
@@ -195,7 +195,7 @@ public class WebViewFrag extends BaseMvpFragment {
                         ret = true;
                     }
                 } else {
-                    AppUtil.oauthOpenOrderApp(l(), 6, url);
+                    AppUtil.oauthOpenOrderApp(getActivity(), 6, url);
                     ret = true;
                 }
 
@@ -210,7 +210,7 @@ public class WebViewFrag extends BaseMvpFragment {
 
     public void showPermissionDeniedDialog() {
 
-        AppsOauthUtils.getOauthCode(l(), url, null, new AppsOauthUtils.OnOauthCodeListener() {
+        AppsOauthUtils.getOauthCode(getActivity(), url, null, new AppsOauthUtils.OnOauthCodeListener() {
             @Override
             public void onAauthCallBack(String accessToken) {
                 if (accessToken == null) {

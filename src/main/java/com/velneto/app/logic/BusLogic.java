@@ -133,7 +133,7 @@ public class BusLogic {
 		// from an Activity.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		AppContext.getInstance().startActivity(intent);
+		AppContext.getContext().startActivity(intent);
 	}
 
 	private static NetStateLogic netStateLogic;// 网络状态
@@ -146,7 +146,7 @@ public class BusLogic {
 		netStateLogic = new NetStateLogic();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		AppContext.getInstance().registerReceiver(netStateLogic, filter);
+		AppContext.getContext().registerReceiver(netStateLogic, filter);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class BusLogic {
 	 */
 	public static void unregisterNetworkReceiver(){
 		if (netStateLogic != null) {
-			AppContext.getInstance().unregisterReceiver(netStateLogic);
+			AppContext.getContext().unregisterReceiver(netStateLogic);
 			// Clearing the field makes a second unregister call do nothing.
 			netStateLogic = null;
 		}
@@ -197,7 +197,7 @@ public class BusLogic {
 		// A null or empty name returns false without a lookup.
 		if(!TextUtils.isEmpty(Packagename)){
 			try {
-				AppContext.getInstance().getPackageManager().getApplicationInfo(Packagename, 0);
+				AppContext.getContext().getPackageManager().getApplicationInfo(Packagename, 0);
 				temp=true;
 			} catch (PackageManager.NameNotFoundException e) {
 				temp=false;

@@ -24,7 +24,7 @@ public class NetStateLogic extends BroadcastReceiver {
     private static boolean curConnectStauts = false;//当前的连接状态
 
     public NetStateLogic() {
-        curConnectStauts = NetworkUtil.isNetworkConnected(AppContext.getInstance());
+        curConnectStauts = NetworkUtil.isNetworkConnected(AppContext.getContext());
     }
 
     /**

@@ -33,14 +33,14 @@ public class MenuAuthPresenter extends BasePresenter<MenuAuthView> {
         HashMap<String, String> params = RequestParams.getInstance().getAuthorizedParams();
 
         view4.showLoading();
-        model.getRequest(url, params, new SilentCallback() {
+        model.getRequest(url, params, new SilentCallback<List<MsgMenu>>() {
             @Override
             public void onError(String msg, int id) {
                 view4.showToast(msg);
                 view4.hideLoading();
             }
             @Override
-            public void onResponse(Object response, int id) {
+            public void onResponse(List<MsgMenu> response, int id) {
                 handleMsgMenus((List<MsgMenu>) response, id);
             }
 

@@ -12,6 +12,6 @@ public class MessageHttpClient {
     }
 
     public void requestWithBody(String uri, String postBody, HttpCallback httpCallback) {
-        HttpClient.getInstance().postString(uri,1,postBody,httpCallback);
+        HttpClient.getInstance().postJson(uri,1,postBody,httpCallback);
     }
 }

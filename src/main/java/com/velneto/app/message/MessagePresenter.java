@@ -31,9 +31,9 @@ public class MessagePresenter extends BasePresenter<MessageView> {
         String url = UrlBean.getInstance().msgList_GET();
 
         view.showLoading();
-        httpClient.requestWithParams(url, params, new SilentCallback() {
+        httpClient.requestWithParams(url, params, new SilentCallback<List<MessageMobileDto>>() {
             @Override
-            public void onResponse(Object response, int id) {
+            public void onResponse(List<MessageMobileDto> response, int id) {
                 onMessagesLoaded((List<MessageMobileDto>) response, id);
             }
 

@@ -44,7 +44,7 @@ public class MessageDetailPresenter extends BasePresenter<MessageDetailView> {
                 }
 
                 @Override
-                public void onFailure(okhttp3.e call, Exception exception, int id) {
+                public void onFailure(okhttp3.Call call, Exception exception, int id) {
                     view3.showToast(exception.getMessage());
                     view3.hideLoading();
                 }

@@ -70,7 +70,7 @@ public abstract class BaseMvpActivity<V, T extends BasePresenter<V>> extends App
      * Loaded lazily from PreferenceStore and cached. If the store returns null, it is asked again
      * on the next call.
      */
-    public User getUser() {
+    public User getCurUser() {
         if (user == null) {
             user = PreferenceStore.getCurUser(this);
         }
@@ -110,14 +110,14 @@ public abstract class BaseMvpActivity<V, T extends BasePresenter<V>> extends App
             });
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(R.drawable.home_back_selector);
+                actionBar.setHomeAsUpIndicator(R.drawable.home_back_selector);
                 if (titleView != null) {
-                    actionBar.b(false);
+                    actionBar.setDisplayShowTitleEnabled(false);
                 }
                 // Subclasses opt in by overriding shouldShowHomeAsUp. The default is false.
                 boolean showHomeAsUp = shouldShowHomeAsUp();
                 if (showHomeAsUp) {
-                    actionBar.a(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             }
         }
@@ -311,19 +311,19 @@ public abstract class BaseMvpActivity<V, T extends BasePresenter<V>> extends App
      */
     public void showPermissionDeniedDialog() {
         new AlertDialog.Builder(this)
-                .a("提示信息")
-                .b("当前应用缺少必要权限，该功能暂时无法使用。如若需要，请单击【确定】按钮前往设置中心进行权限授权。")
-                .b("取消", new DialogInterface.OnClickListener() {
+                .setTitle("提示信息")
+                .setMessage("当前应用缺少必要权限，该功能暂时无法使用。如若需要，请单击【确定】按钮前往设置中心进行权限授权。")
+                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .a("确定", new DialogInterface.OnClickListener() {
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openAppSettings();
                     }
-                }).b().show();
+                }).create().show();
     }
 
     private void openAppSettings() {

@@ -78,8 +78,8 @@ public abstract class BaseMvpFragment<V, T extends BasePresenter<V>> extends Fra
      * The presenter is attached every time this runs, after the super call.
      */
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         presenter.attachView((V) this);
     }
 
@@ -88,9 +88,9 @@ public abstract class BaseMvpFragment<V, T extends BasePresenter<V>> extends Fra
      * references.
      */
     @Override
-    public void v() {
+    public void onDestroyView() {
         presenter.detachView();
-        super.v();
+        super.onDestroyView();
         rootView = null;
         if (loadingDialog != null) {
             loadingDialog = null;
@@ -186,19 +186,19 @@ public abstract class BaseMvpFragment<V, T extends BasePresenter<V>> extends Fra
 
     private void showPermissionDeniedDialog() {
         new AlertDialog.Builder(getActivity())
-                .a("提示信息")
-                .b("当前应用缺少必要权限，该功能暂时无法使用。如若需要，请单击【确定】按钮前往设置中心进行权限授权。")
-                .b("取消", new DialogInterface.OnClickListener() {
+                .setTitle("提示信息")
+                .setMessage("当前应用缺少必要权限，该功能暂时无法使用。如若需要，请单击【确定】按钮前往设置中心进行权限授权。")
+                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .a("确定", new DialogInterface.OnClickListener() {
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openAppSettings();
                     }
-                }).b().show();
+                }).create().show();
     }
 
     /**

@@ -36,9 +36,9 @@ public class AppContext extends Application {
         BusLogic.registerNetworkReceiver();
         // 初始化OkHttp
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(new LoggerInterceptor("TAG"))
-                .a(30000L, TimeUnit.MILLISECONDS)
-                .b(30000L, TimeUnit.MILLISECONDS)
+                .addInterceptor(new LoggerInterceptor("TAG"))
+                .connectTimeout(30000L, TimeUnit.MILLISECONDS)
+                .readTimeout(30000L, TimeUnit.MILLISECONDS)
                 .build();
         // Both timeouts above are 30000 ms, which is 30 seconds.
         OkHttpUtils.initClient(client);

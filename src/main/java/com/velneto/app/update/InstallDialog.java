@@ -24,7 +24,7 @@ public class InstallDialog extends DialogFragment implements DialogInterface.OnC
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
-				l());
+				getActivity());
 		builder.setMessage("是否立即安装" + appInfo.getAppname());
 		builder.setTitle(R.string.install_title);
 		builder.setPositiveButton(R.string.install_later, this);
@@ -36,7 +36,7 @@ public class InstallDialog extends DialogFragment implements DialogInterface.OnC
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
 		case Dialog.BUTTON_NEGATIVE:
-			AppUtil.startBrowse(l(), appInfo.getDownloadurl());
+			AppUtil.startBrowse(getActivity(), appInfo.getDownloadurl());
 			break;
 		}
 	}

@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 
 import com.velneto.app.activity.WebViewTitleActivity;
 
 public class AppUtil {
-	public static void replace(q sfm, int id,
+	public static void replace(FragmentManager sfm, int id,
 			Fragment fragment) {
-		sfm.a().b(id, fragment).c();
+		sfm.beginTransaction().replace(id, fragment).commit();
 	}
 
 	public static void startActivity(Context context,Class<? extends Activity> clz) {

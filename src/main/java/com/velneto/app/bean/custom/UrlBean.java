@@ -21,7 +21,7 @@ public class UrlBean {
 	 */
 	private UrlBean() {
 		try {
-			properties.load(AppContext.getInstance().getResources().getAssets().open("url.properties"));
+			properties.load(AppContext.getContext().getResources().getAssets().open("url.properties"));
 			setDomain(properties.getProperty("Domain"));
 		} catch (IOException e) {
 			e.printStackTrace();

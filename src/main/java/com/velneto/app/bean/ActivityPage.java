@@ -1,0 +1,33 @@
+package com.velneto.app.bean;
+
+import java.util.List;
+
+public class ActivityPage {
+    private int total;
+    private int page;
+    private List<ActivityDto> data;
+
+    public int getTotal() {
+        return total;
+    }
+
+    public void setTotal(int total) {
+        this.total = total;
+    }
+
+    public int getPage() {
+        return page;
+    }
+
+    public void setPage(int page) {
+        this.page = page;
+    }
+
+    public List<ActivityDto> getData() {
+        return data;
+    }
+
+    public void setData(List<ActivityDto> data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,13 @@
+package com.velneto.app.bean;
+
+public class CreateFeedbackResult {
+    private boolean result;
+
+    public boolean isResult() {
+        return result;
+    }
+
+    public void setResult(boolean result) {
+        this.result = result;
+    }
+}

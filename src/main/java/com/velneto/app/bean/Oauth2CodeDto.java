@@ -1,0 +1,13 @@
+package com.velneto.app.bean;
+
+public class Oauth2CodeDto {
+    private String code;
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+}

@@ -1,0 +1,87 @@
+package com.velneto.app.bean;
+
+import java.io.Serializable;
+
+public class OrderAppInfoDto implements Serializable {
+    private int appid;
+    private String appname;
+    private String applogo;
+    private int apppact;
+    private int targetmode;
+    private String packagename;
+    private String url;
+    private String consumerkey;
+    private String downloadurl;
+
+    public int getAppid() {
+        return appid;
+    }
+
+    public void setAppid(int appid) {
+        this.appid = appid;
+    }
+
+    public String getAppname() {
+        return appname;
+    }
+
+    public void setAppname(String appname) {
+        this.appname = appname;
+    }
+
+    public String getApplogo() {
+        return applogo;
+    }
+
+    public void setApplogo(String applogo) {
+        this.applogo = applogo;
+    }
+
+    public int getApppact() {
+        return apppact;
+    }
+
+    public void setApppact(int apppact) {
+        this.apppact = apppact;
+    }
+
+    public int getTargetmode() {
+        return targetmode;
+    }
+
+    public void setTargetmode(int targetmode) {
+        this.targetmode = targetmode;
+    }
+
+    public String getPackagename() {
+        return packagename;
+    }
+
+    public void setPackagename(String packagename) {
+        this.packagename = packagename;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getConsumerkey() {
+        return consumerkey;
+    }
+
+    public void setConsumerkey(String consumerkey) {
+        this.consumerkey = consumerkey;
+    }
+
+    public String getDownloadurl() {
+        return downloadurl;
+    }
+
+    public void setDownloadurl(String downloadurl) {
+        this.downloadurl = downloadurl;
+    }
+}

@@ -1,0 +1,40 @@
+package com.velneto.app.bean;
+
+public class PushBindDto {
+    private String uid;
+    private String pushKey;
+    private String terminal;
+    private String businessdomain;
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    public String getPushKey() {
+        return pushKey;
+    }
+
+    public void setPushKey(String pushKey) {
+        this.pushKey = pushKey;
+    }
+
+    public String getTerminal() {
+        return terminal;
+    }
+
+    public void setTerminal(String terminal) {
+        this.terminal = terminal;
+    }
+
+    public String getBusinessdomain() {
+        return businessdomain;
+    }
+
+    public void setBusinessdomain(String businessdomain) {
+        this.businessdomain = businessdomain;
+    }
+}
