@@ -37,6 +37,7 @@ public class LoginUserNameView extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         nameEdit = new EditText(context);
         nameEdit.setSingleLine(true);
+        nameEdit.setHint(attrs == null ? null : attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "hint"));
         addView(nameEdit, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         TextView arrow = new TextView(context);
         arrow.setText("▼");
