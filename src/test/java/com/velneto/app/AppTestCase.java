@@ -55,6 +55,8 @@ public abstract class AppTestCase {
         reset(LoginUserDao.class, "mInstance");
         reset(DeviceBindLogic.class, "instance");
         ((List<?>) field(AppContext.class, "activities").get(null)).clear();
+        // FileProvider caches its roots, which hold each test's own external storage folder.
+        ((java.util.Map<?, ?>) field(android.support.v4.content.FileProvider.class, "sCache").get(null)).clear();
         app = (AppContext) RuntimeEnvironment.getApplication();
         startServer("2.1.0", false);
     }
@@ -133,6 +135,13 @@ public abstract class AppTestCase {
         Intent next = waitForStart(login);
         assertEquals(ZhdjActivity2.class.getName(), next.getComponent().getClassName());
         return login;
+    }
+
+    /** The page at url as a browser gets it (a WebView here loads nothing itself). */
+    protected static String fetch(String url) throws java.io.IOException {
+        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
