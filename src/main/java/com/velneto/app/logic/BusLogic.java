@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -220,10 +221,10 @@ public class BusLogic {
 		oks.setTitle(context.getString(R.string.app_name));// 分享标题
 		oks.setTitleUrl(url);
 		oks.setText(msg);
-		// The image is copied to the fixed path before setImagePath so that the share dialog can
+		// The image is copied to external storage before setImagePath so that the share dialog can
 		// read the file.
-		SDUtils.copyFile(context, "code.png", "/mnt/sdcard/sm/code.png");
-		oks.setImagePath("/mnt/sdcard/sm/code.png");
+		SDUtils.copyFile(context, "code.png", Environment.getExternalStorageDirectory() + "/sm/code.png");
+		oks.setImagePath(Environment.getExternalStorageDirectory() + "/sm/code.png");
 		oks.setUrl(url);
 		oks.setSite(context.getString(R.string.app_name));// site是分享此内容的网站名称
 		oks.setSiteUrl(url);

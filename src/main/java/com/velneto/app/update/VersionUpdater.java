@@ -230,6 +230,8 @@ public class VersionUpdater implements View.OnClickListener {
                         apkOutputStream.write(b, 0, len);
                         apkOutputStream.flush();
                     }
+                } else {
+                    return false;
                 }
             } catch (IOException e) {
                 if (apkFile != null) {
