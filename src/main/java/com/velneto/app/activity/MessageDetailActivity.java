@@ -161,12 +161,6 @@ public class MessageDetailActivity extends BaseMvpActivity implements View.OnCli
                 }
             }
         }
-        //添加查看更多老消息的项
-        MessageMobileDto fatherMessage = new MessageMobileDto();
-        fatherMessage.setEmpty(true);//设置为点击项
-        messages.add(fatherMessage);
-
-
         /**
          * 消息列表按发送时间倒序排序
          */
@@ -177,6 +171,10 @@ public class MessageDetailActivity extends BaseMvpActivity implements View.OnCli
                 return String.valueOf(mobileMsg2.getSendTime()).compareTo(String.valueOf(mobileMsg1.getSendTime()));
             }
         });
+        //添加查看更多老消息的项
+        MessageMobileDto fatherMessage = new MessageMobileDto();
+        fatherMessage.setEmpty(true);//设置为点击项
+        messages.add(fatherMessage);
         messageAdapter.setMessages(messages);
     }
 
