@@ -178,7 +178,13 @@ public class MineActivity extends BaseMvpActivity implements View.OnClickListene
     //注销登录
     @JavascriptInterface
     public void logOut() {
-        ToastUtil.AlertDialog(getActivity(), "退出当前账号?", new LogoutConfirmListener(), null);
+        // 页面的调用在WebView的后台线程上，对话框须在主线程显示
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ToastUtil.AlertDialog(getActivity(), "退出当前账号?", new LogoutConfirmListener(), null);
+            }
+        });
     }
 
     public class LogoutConfirmListener implements DialogInterface.OnClickListener {

@@ -23,7 +23,6 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -62,6 +61,7 @@ import org.apache.cordova.CordovaChromeClient;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewClient;
 
 public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClickListener, DownloadListener, CordovaInterface {
 
@@ -160,7 +160,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 		settings.setUseWideViewPort(true);
 		settings.setLoadWithOverviewMode(true); // 缩放至屏幕的大小
 
-		WebViewClient webClient = new WebViewClient() {
+		CordovaWebViewClient webClient = new CordovaWebViewClient(this, webView) {
 			private long lastIntentTime;
 
 			@Override
@@ -251,8 +251,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 				return true;
 			}
 		};
-		webView.setWebViewClient(webClient);
-		webView.setWebChromeClient(chromeClient);
+		webView.init(this, webClient, chromeClient, Config.getPluginEntries(), Config.getWhitelist(), Config.getExternalWhitelist(), Config.getPreferences());
 	}
 
 	private void adjustImageSize() {

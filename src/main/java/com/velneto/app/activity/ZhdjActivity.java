@@ -24,7 +24,6 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.velneto.app.R;
@@ -67,6 +66,7 @@ import org.apache.cordova.CordovaChromeClient;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewClient;
 
 public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListener,DownloadListener, CordovaInterface {
 
@@ -241,7 +241,7 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
 
-        WebViewClient client = new WebViewClient() {
+        CordovaWebViewClient client = new CordovaWebViewClient(this, webView) {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
@@ -340,8 +340,7 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
             }
         };
 
-        this.webView.setWebViewClient(client);
-        this.webView.setWebChromeClient(chrome);
+        this.webView.init(this, client, chrome, Config.getPluginEntries(), Config.getWhitelist(), Config.getExternalWhitelist(), Config.getPreferences());
     }
 
     private void fitImagesToWidth(){

@@ -26,7 +26,6 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.velneto.app.R;
 import com.velneto.app.activity.LoginActivity;
@@ -59,6 +58,7 @@ import org.apache.cordova.CordovaChromeClient;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewClient;
 
 public class CordovaFragment extends BaseMvpFragment
         implements View.OnClickListener, DownloadListener, CordovaInterface {
@@ -167,7 +167,7 @@ public class CordovaFragment extends BaseMvpFragment
 
 
         //创建WebViewClient对象
-        WebViewClient webViewClient = new WebViewClient() {
+        CordovaWebViewClient webViewClient = new CordovaWebViewClient(this, webView) {
             // 网页开始加载
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -283,8 +283,7 @@ public class CordovaFragment extends BaseMvpFragment
         };
 
 
-        webView.setWebViewClient(webViewClient);
-        webView.setWebChromeClient(webChromeClient);
+        webView.init(this, webViewClient, webChromeClient, Config.getPluginEntries(), Config.getWhitelist(), Config.getExternalWhitelist(), Config.getPreferences());
     }
 
     /**
@@ -682,7 +681,13 @@ public class CordovaFragment extends BaseMvpFragment
     @SuppressWarnings({"unused", "RedundantThrows"})
     @JavascriptInterface
     public void logOut() {
-        ToastUtil.AlertDialog(getActivity(), "退出当前账号", new LogoutListener(), null);
+        // 页面的调用在WebView的后台线程上，对话框须在主线程显示
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ToastUtil.AlertDialog(getActivity(), "退出当前账号", new LogoutListener(), null);
+            }
+        });
     }
 
 

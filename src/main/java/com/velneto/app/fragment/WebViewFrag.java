@@ -157,7 +157,8 @@ public class WebViewFrag extends BaseMvpFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 LogUtils.logE(LOG_TAG, "shouldOverrideUrlLoading--" + url);
                 boolean ret = false;
-                if (url.contains("/javaComm/cap-frontend/plugins/cont/index.html?plugId=1&__ver")
+                if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("eap:")
+                        || url.contains("/javaComm/cap-frontend/plugins/cont/index.html?plugId=1&__ver")
                         || url.contains("/javaComm/cap-frontend/plugins/news/index.html?__ver")
                         || url.contains("/javaComm/cap-frontend/plugins/partybuild/application.html?__ver")
                         || url.contains("/javaComm/cap-frontend/plugins/latest_act/index.html?__ver")) {

@@ -5,13 +5,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.velneto.app.util.CommUtils;
 import com.velneto.app.util.ImageUtil;
 import com.velneto.app.util.UriUtil;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -154,9 +158,13 @@ public class PicturePlugin extends CordovaPlugin {
      */
     private void doTakePhoto(int flag) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        File photo = ImageUtil.getTakePhotoTempFile();
         // With EXTRA_OUTPUT the camera saves the full image to this file instead of returning a
-        // thumbnail.
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(ImageUtil.getTakePhotoTempFile()));
+        // thumbnail. From Android 7.0 a file: Uri may not leave the app, so it goes as content:.
+        Uri output = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(cordova.getActivity(),
+                CommUtils.getPakeNmae(cordova.getActivity()) + ".fileprovider", photo) : Uri.fromFile(photo);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
         cordova.startActivityForResult(this, intent, flag);
     }
 
