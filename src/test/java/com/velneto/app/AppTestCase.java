@@ -134,6 +134,12 @@ public abstract class AppTestCase {
         login.findViewById(R.id.btn_login).performClick();
         Intent next = waitForStart(login);
         assertEquals(ZhdjActivity2.class.getName(), next.getComponent().getClassName());
+        // The resend countdown would go on ticking into the views of later tests.
+        try {
+            ((java.util.Timer) field(LoginActivity.class, "countdownTimer").get(login)).cancel();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return login;
     }
 
