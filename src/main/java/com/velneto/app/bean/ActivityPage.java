@@ -11,16 +11,8 @@ public class ActivityPage {
         return total;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
-    }
-
     public int getPage() {
         return page;
-    }
-
-    public void setPage(int page) {
-        this.page = page;
     }
 
     public List<ActivityDto> getData() {

@@ -14,10 +14,6 @@ public class AdvertisemenDto {
         return adId;
     }
 
-    public void setAdId(String adId) {
-        this.adId = adId;
-    }
-
     public int getType() {
         return type;
     }
@@ -30,40 +26,20 @@ public class AdvertisemenDto {
         return img;
     }
 
-    public void setImg(String img) {
-        this.img = img;
-    }
-
     public String getEnddatetime() {
         return enddatetime;
-    }
-
-    public void setEnddatetime(String enddatetime) {
-        this.enddatetime = enddatetime;
     }
 
     public String getLinkType() {
         return linkType;
     }
 
-    public void setLinkType(String linkType) {
-        this.linkType = linkType;
-    }
-
     public String getHtml5Url() {
         return html5Url;
     }
 
-    public void setHtml5Url(String html5Url) {
-        this.html5Url = html5Url;
-    }
-
     public String getAndroidUrl() {
         return androidUrl;
-    }
-
-    public void setAndroidUrl(String androidUrl) {
-        this.androidUrl = androidUrl;
     }
 
     public String getConsumerKey() {

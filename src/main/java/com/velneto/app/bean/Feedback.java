@@ -40,10 +40,6 @@ public class Feedback {
         this.email = email;
     }
 
-    public String getQq() {
-        return qq;
-    }
-
     public void setQq(String qq) {
         this.qq = qq;
     }

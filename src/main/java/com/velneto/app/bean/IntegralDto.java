@@ -6,8 +6,4 @@ public class IntegralDto {
     public String getAvailable() {
         return available;
     }
-
-    public void setAvailable(String available) {
-        this.available = available;
-    }
 }

@@ -61,10 +61,6 @@ public class MessageMobileDto implements Serializable {
         return senderType;
     }
 
-    public void setSenderType(String senderType) {
-        this.senderType = senderType;
-    }
-
     public String getSendTime() {
         return sendTime;
     }
@@ -77,24 +73,12 @@ public class MessageMobileDto implements Serializable {
         return textContent;
     }
 
-    public void setTextContent(String textContent) {
-        this.textContent = textContent;
-    }
-
     public String getDeleted() {
         return deleted;
     }
 
-    public void setDeleted(String deleted) {
-        this.deleted = deleted;
-    }
-
     public List<MessageItem> getItems() {
         return items;
-    }
-
-    public void setItems(List<MessageItem> items) {
-        this.items = items;
     }
 
     public String getItemJson() {

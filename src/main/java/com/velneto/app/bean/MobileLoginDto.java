@@ -9,10 +9,6 @@ public class MobileLoginDto {
         return issuccess;
     }
 
-    public void setIssuccess(boolean issuccess) {
-        this.issuccess = issuccess;
-    }
-
     public String getCode() {
         return code;
     }

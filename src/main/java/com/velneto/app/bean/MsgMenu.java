@@ -19,10 +19,6 @@ public class MsgMenu implements Serializable {
         return menuId;
     }
 
-    public void setMenuId(String menuId) {
-        this.menuId = menuId;
-    }
-
     public String getName() {
         return name;
     }
@@ -59,16 +55,8 @@ public class MsgMenu implements Serializable {
         return notification;
     }
 
-    public void setNotification(String notification) {
-        this.notification = notification;
-    }
-
     public String getNotificationId() {
         return notificationId;
-    }
-
-    public void setNotificationId(String notificationId) {
-        this.notificationId = notificationId;
     }
 
     public String getContent() {

@@ -33,32 +33,16 @@ public class OrderAppInfoDto implements Serializable {
         return applogo;
     }
 
-    public void setApplogo(String applogo) {
-        this.applogo = applogo;
-    }
-
     public int getApppact() {
         return apppact;
-    }
-
-    public void setApppact(int apppact) {
-        this.apppact = apppact;
     }
 
     public int getTargetmode() {
         return targetmode;
     }
 
-    public void setTargetmode(int targetmode) {
-        this.targetmode = targetmode;
-    }
-
     public String getPackagename() {
         return packagename;
-    }
-
-    public void setPackagename(String packagename) {
-        this.packagename = packagename;
     }
 
     public String getUrl() {
@@ -79,9 +63,5 @@ public class OrderAppInfoDto implements Serializable {
 
     public String getDownloadurl() {
         return downloadurl;
-    }
-
-    public void setDownloadurl(String downloadurl) {
-        this.downloadurl = downloadurl;
     }
 }

@@ -14,16 +14,8 @@ public class PushBindDto {
         this.uid = uid;
     }
 
-    public String getPushKey() {
-        return pushKey;
-    }
-
     public void setPushKey(String pushKey) {
         this.pushKey = pushKey;
-    }
-
-    public String getTerminal() {
-        return terminal;
     }
 
     public void setTerminal(String terminal) {

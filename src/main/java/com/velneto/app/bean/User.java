@@ -19,31 +19,15 @@ public class User {
         return realname;
     }
 
-    public void setRealname(String realname) {
-        this.realname = realname;
-    }
-
     public String getHeadimg() {
         return headimg;
-    }
-
-    public void setHeadimg(String headimg) {
-        this.headimg = headimg;
     }
 
     public int getEnterpriseid() {
         return enterpriseid;
     }
 
-    public void setEnterpriseid(int enterpriseid) {
-        this.enterpriseid = enterpriseid;
-    }
-
     public int getDepartmentid() {
         return departmentid;
-    }
-
-    public void setDepartmentid(int departmentid) {
-        this.departmentid = departmentid;
     }
 }

@@ -4,10 +4,6 @@ public class MobileDeviceRequest {
     private String request_id;
     private MobileDeviceParams response_params;
 
-    public String getRequest_id() {
-        return request_id;
-    }
-
     public void setRequest_id(String request_id) {
         this.request_id = request_id;
     }
