@@ -7,7 +7,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
 import com.velneto.app.activity.LoginActivity;
+import com.velneto.app.activity.MainActivity;
 import com.velneto.app.activity.ZhdjActivity2;
 import com.velneto.app.bean.custom.UrlBean;
 import com.velneto.app.db.LoginUserDao;
@@ -148,6 +152,21 @@ public abstract class AppTestCase {
         try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
             return in.useDelimiter("\\A").next();
         }
+    }
+
+    /** MainActivity started as Android would start it, from an Intent. */
+    protected MainActivity openMain() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+    }
+
+    /** The fragment of the given type that the activity holds. */
+    protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

@@ -37,7 +37,7 @@ public class MainActivityTest extends AppTestCase {
 
     private MainActivity startMain() throws Exception {
         login("张三", "13800000001");
-        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        return openMain();
     }
 
     /** Runs the frames that move the drawer (Robolectric draws none, so computeScroll is called here). */
@@ -102,7 +102,7 @@ public class MainActivityTest extends AppTestCase {
         login("张三", "13800000001");
         String[] perms = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE};
         shadowOf(app).denyPermissions(perms);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        MainActivity main = openMain();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", waitForStart(main).getAction());
         waitFor("the points", () -> ((TextView) main.findViewById(R.id.tvIntegral)).getText().toString().equals("可用积分120"));
         assertTrue(server.loginDevices().isEmpty());
@@ -115,7 +115,7 @@ public class MainActivityTest extends AppTestCase {
     public void pointsStayZeroWithoutAnAnswerAndBackNeedsASecondPressWithinTwoSeconds() throws Exception {
         login("张三", "13800000001");
         UrlBean.getInstance().setDomain("http://127.0.0.1:1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        MainActivity main = openMain();
         pass(500);
         assertEquals("可用积分0", ((TextView) main.findViewById(R.id.tvIntegral)).getText().toString());
 

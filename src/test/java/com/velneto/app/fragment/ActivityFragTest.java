@@ -2,7 +2,6 @@ package com.velneto.app.fragment;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import com.velneto.app.activity.MainActivity;
 import com.velneto.app.activity.WebViewTitleActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.net.URLEncoder;
 
@@ -31,12 +29,8 @@ public class ActivityFragTest extends AppTestCase {
 
     private void startMain() throws Exception {
         login("张三", "13800000001");
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ActivityFrag) {
-                list = f.getView().findViewById(R.id.msg_xlv);
-            }
-        }
+        main = openMain();
+        list = fragment(main, ActivityFrag.class).getView().findViewById(R.id.msg_xlv);
         waitFor("page 1", () -> rows().getCount() == 10);
     }
 

@@ -21,7 +21,6 @@ import com.velneto.app.prefs.PreferenceStore;
 import com.velneto.app.update.InstallDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -37,7 +36,7 @@ public class AdsTest extends AppTestCase {
 
     private void startMain() throws Exception {
         login("张三", "13800000001");
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        main = openMain();
         fm = main.getSupportFragmentManager();
         waitFor("the ads and the stored apps", () -> fm.findFragmentByTag("TAG_ADS_FRAGMENT") != null
                 && fm.findFragmentByTag(AdvertiseDialogFragment.CLASS_NAME) != null

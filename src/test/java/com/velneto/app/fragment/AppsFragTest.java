@@ -7,7 +7,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -38,12 +37,8 @@ public class AppsFragTest extends AppTestCase {
 
     private void startMain() throws Exception {
         login("张三", "13800000001");
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AppsFrag) {
-                frag = (AppsFrag) f;
-            }
-        }
+        main = openMain();
+        frag = fragment(main, AppsFrag.class);
         grid = frag.getView().findViewById(R.id.recycleView);
         waitFor("the apps", () -> grid.getAdapter().getItemCount() == 5);
     }

@@ -3,7 +3,6 @@ package com.velneto.app.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import com.velneto.app.bean.MsgMenu;
 import com.velneto.app.prefs.PreferenceStore;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 
@@ -36,12 +34,8 @@ public class MessageFragTest extends AppTestCase {
 
     private void startMain() throws Exception {
         login("张三", "13800000001");
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MessageFrag) {
-                frag = (MessageFrag) f;
-            }
-        }
+        main = openMain();
+        frag = fragment(main, MessageFrag.class);
         list = frag.getView().findViewById(R.id.msg_xlv);
         waitFor("the menus and the stored messages", () -> menus().getCount() == 4
                 && PreferenceStore.getString2(app, "FocusList", null) != null);
