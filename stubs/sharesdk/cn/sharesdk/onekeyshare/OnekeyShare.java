@@ -14,12 +14,9 @@ import java.io.File;
 
 public class OnekeyShare {
     private String title;
-    private String titleUrl;
     private String text;
     private String imagePath;
     private String url;
-    private String site;
-    private String siteUrl;
 
     /** The chooser has no single sign-on to turn off. */
     public void disableSSOWhenAuthorize() {
@@ -29,8 +26,8 @@ public class OnekeyShare {
         this.title = title;
     }
 
+    /** The chooser shares one link, the one given to setUrl. */
     public void setTitleUrl(String titleUrl) {
-        this.titleUrl = titleUrl;
     }
 
     public void setText(String text) {
@@ -46,11 +43,9 @@ public class OnekeyShare {
     }
 
     public void setSite(String site) {
-        this.site = site;
     }
 
     public void setSiteUrl(String siteUrl) {
-        this.siteUrl = siteUrl;
     }
 
     /**
@@ -61,10 +56,9 @@ public class OnekeyShare {
     public void show(Context context) {
         Intent send = new Intent(Intent.ACTION_SEND);
         send.putExtra(Intent.EXTRA_SUBJECT, title);
-        String link = url != null ? url : titleUrl != null ? titleUrl : siteUrl;
         String body = text == null ? "" : text;
-        if (link != null && !body.contains(link)) {
-            body = body.isEmpty() ? link : body + "\n" + link;
+        if (url != null && !body.contains(url)) {
+            body = body.isEmpty() ? url : body + "\n" + url;
         }
         send.putExtra(Intent.EXTRA_TEXT, body);
         File image = imagePath == null ? null : new File(imagePath);
@@ -76,7 +70,7 @@ public class OnekeyShare {
         } else {
             send.setType("text/plain");
         }
-        Intent chooser = Intent.createChooser(send, title != null ? title : site);
+        Intent chooser = Intent.createChooser(send, title);
         if (!(context instanceof Activity)) {
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }

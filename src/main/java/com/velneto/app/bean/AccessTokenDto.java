@@ -15,8 +15,4 @@ public class AccessTokenDto {
     public int getUid() {
         return uid;
     }
-
-    public void setUid(int uid) {
-        this.uid = uid;
-    }
 }

@@ -18,8 +18,4 @@ public class ActivityPage {
     public List<ActivityDto> getData() {
         return data;
     }
-
-    public void setData(List<ActivityDto> data) {
-        this.data = data;
-    }
 }

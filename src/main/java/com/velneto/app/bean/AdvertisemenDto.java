@@ -18,10 +18,6 @@ public class AdvertisemenDto {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public String getImg() {
         return img;
     }
@@ -44,9 +40,5 @@ public class AdvertisemenDto {
 
     public String getConsumerKey() {
         return consumerKey;
-    }
-
-    public void setConsumerKey(String consumerKey) {
-        this.consumerKey = consumerKey;
     }
 }

@@ -6,8 +6,4 @@ public class CreateFeedbackResult {
     public boolean isResult() {
         return result;
     }
-
-    public void setResult(boolean result) {
-        this.result = result;
-    }
 }

@@ -45,10 +45,6 @@ public class MessageMobileDto implements Serializable {
         return icon;
     }
 
-    public void setIcon(String icon) {
-        this.icon = icon;
-    }
-
     public String getMsgType() {
         return msgType;
     }

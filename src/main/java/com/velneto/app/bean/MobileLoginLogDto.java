@@ -37,10 +37,6 @@ public class MobileLoginLogDto {
         this.osVersion = osVersion;
     }
 
-    public String getSource() {
-        return source;
-    }
-
     public void setSource(String source) {
         this.source = source;
     }

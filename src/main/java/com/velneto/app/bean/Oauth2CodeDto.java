@@ -6,8 +6,4 @@ public class Oauth2CodeDto {
     public String getCode() {
         return code;
     }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
 }

@@ -17,10 +17,6 @@ public class OrderAppInfoDto implements Serializable {
         return appid;
     }
 
-    public void setAppid(int appid) {
-        this.appid = appid;
-    }
-
     public String getAppname() {
         return appname;
     }
@@ -49,16 +45,8 @@ public class OrderAppInfoDto implements Serializable {
         return url;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
     public String getConsumerkey() {
         return consumerkey;
-    }
-
-    public void setConsumerkey(String consumerkey) {
-        this.consumerkey = consumerkey;
     }
 
     public String getDownloadurl() {

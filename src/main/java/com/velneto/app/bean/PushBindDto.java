@@ -6,10 +6,6 @@ public class PushBindDto {
     private String terminal;
     private String businessdomain;
 
-    public String getUid() {
-        return uid;
-    }
-
     public void setUid(String uid) {
         this.uid = uid;
     }
@@ -20,10 +16,6 @@ public class PushBindDto {
 
     public void setTerminal(String terminal) {
         this.terminal = terminal;
-    }
-
-    public String getBusinessdomain() {
-        return businessdomain;
     }
 
     public void setBusinessdomain(String businessdomain) {

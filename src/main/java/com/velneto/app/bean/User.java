@@ -11,10 +11,6 @@ public class User {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getRealname() {
         return realname;
     }

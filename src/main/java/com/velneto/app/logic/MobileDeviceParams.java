@@ -5,10 +5,6 @@ public class MobileDeviceParams {
     private String user_id;
     private String channel_id;
 
-    public String getAppid() {
-        return appid;
-    }
-
     public void setAppid(String appid) {
         this.appid = appid;
     }

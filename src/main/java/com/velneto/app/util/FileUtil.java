@@ -5,7 +5,6 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.file.Files;
 
 public class FileUtil {
 
@@ -25,7 +24,7 @@ public class FileUtil {
 	}
 
 	private void delete(File file) throws IOException {
-		File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+		File[] children = file.listFiles();
 		if (children != null) {
 			for (File child : children) {
 				delete(child);

@@ -1,7 +1,6 @@
 package com.velneto.app.activity;
 
 import android.content.Intent;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +23,7 @@ public class MessageDetailActivityTest extends AppTestCase {
         MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class,
                 new Intent(app, MessageDetailActivity.class)).setup().get();
         ListView list = detail.findViewById(R.id.frag_msg_detail_xlv);
-        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        ListAdapter rows = rows(list);
         waitFor("the messages", () -> rows.getCount() > 0);
         StringBuilder ids = new StringBuilder();
         for (int i = 0; i < rows.getCount(); i++) {

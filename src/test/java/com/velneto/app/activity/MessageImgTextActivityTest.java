@@ -3,7 +3,6 @@ package com.velneto.app.activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +28,7 @@ public class MessageImgTextActivityTest extends AppTestCase {
         MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class,
                 new Intent(app, MessageDetailActivity.class)).setup().get();
         ListView list = detail.findViewById(R.id.frag_msg_detail_xlv);
-        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        ListAdapter rows = rows(list);
         waitFor("the messages", () -> rows.getCount() > 0);
         for (int i = 0; i < rows.getCount(); i++) {
             if (itemId.equals(((MessageMobileDto) rows.getItem(i)).getItemId())) {

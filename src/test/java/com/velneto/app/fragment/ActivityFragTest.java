@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +34,7 @@ public class ActivityFragTest extends AppTestCase {
     }
 
     private ListAdapter rows() {
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        return rows(list);
     }
 
     private String text(int row, int id) {

@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +41,7 @@ public class MessageFragTest extends AppTestCase {
     }
 
     private ListAdapter menus() {
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        return rows(list);
     }
 
     private TextView badge() {
