@@ -277,7 +277,7 @@ public class BackendServer implements HttpHandler {
             case "/api/message/msgItem":
                 return messageItem(p.get("itemId"));
             case "/api/message/updateNotificationStatus":
-                return result(markRead(toInt(p.get("uid")), p.get("menuid")));
+                return result(markRead(toInt(p.get("uid")), p.get("menuid"), p.get("objectid")));
             case "/api/integral/getAvailable": {
                 JsonObject u = user(caller(p, "id"));
                 if (u == null) {
@@ -503,7 +503,8 @@ public class BackendServer implements HttpHandler {
         return error(404, "unknown itemId");
     }
 
-    private boolean markRead(int uid, String menuId) {
+    /** objectid "0" marks the whole menu read, any other the message of that id. */
+    private boolean markRead(int uid, String menuId, String objectId) {
         if (user(uid) == null || find("menus", "menuId", menuId) == null) {
             return false;
         }
@@ -513,7 +514,8 @@ public class BackendServer implements HttpHandler {
             readMessages.put(uid, read);
         }
         for (JsonObject m : list("messages")) {
-            if (menuId.equals(m.get("menuId").getAsString())) {
+            if (menuId.equals(m.get("menuId").getAsString())
+                    && ("0".equals(objectId) || m.get("messageId").getAsString().equals(objectId))) {
                 read.add(m.get("messageId").getAsInt());
             }
         }

@@ -77,7 +77,7 @@ public class MineActivity extends BaseMvpActivity implements View.OnClickListene
         AppsOauthUtils.getOauthCode(this, pageUrl, null, new AppsOauthUtils.OnOauthCodeListener() {
             @Override
             public void onAauthCallBack(String token) {
-                pageUrl = pageUrl + token;
+                pageUrl = token == null ? null : pageUrl + token;
                 loadPage();
             }
         });

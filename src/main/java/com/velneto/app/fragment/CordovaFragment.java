@@ -201,7 +201,7 @@ public class CordovaFragment extends BaseMvpFragment
 
                 LogUtils.logE(LOG_TAG, "shouldOverrideUrlLoading--" + url);
                 boolean parentView = false;
-                if (url.contains("/javaComm/cap-frontend/plugins/cont/index.html?plugId=1&__ver") || url.contains("/javaComm/cap-frontend/plugins/news/index.html?__ver") || url.contains("/javaComm/cap-frontend/plugins/partybuild/application.html?__ver") || url.contains("/javaComm/cap-frontend/plugins/latest_act/index.html?__ver")) {
+                if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("eap:") || url.contains("/javaComm/cap-frontend/plugins/cont/index.html?plugId=1&__ver") || url.contains("/javaComm/cap-frontend/plugins/news/index.html?__ver") || url.contains("/javaComm/cap-frontend/plugins/partybuild/application.html?__ver") || url.contains("/javaComm/cap-frontend/plugins/latest_act/index.html?__ver")) {
                     if (url.startsWith("tel:") || url.startsWith("sms:")) {
                         long now = System.currentTimeMillis();
                         if (now - lastClickTime > 2000) {

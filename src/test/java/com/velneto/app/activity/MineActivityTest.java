@@ -50,6 +50,15 @@ public class MineActivityTest extends AppTestCase {
         assertTrue(home.isFinishing() && mine.isFinishing());
     }
 
+    @Test
+    public void aFailedCodeRequestShowsTheErrorPage() throws Exception {
+        grantAll();
+        PreferenceStore.saveCurUser(app, "{\"id\":99,\"realname\":\"无名\"}");
+        WebView web = (WebView) Robolectric.buildActivity(MineActivity.class).setup().get().findViewById(R.id.webview);
+        waitFor("a page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        assertEquals("file:///android_asset/www/src/error2.html", shadowOf(web).getLastLoadedUrl());
+    }
+
     /** Runs a call of the page's script as WebView's bridge does: on a thread of its own. */
     public static void fromPage(Runnable call) throws Exception {
         Throwable[] failure = new Throwable[1];

@@ -89,7 +89,8 @@ public class WebViewTitleActivityTest extends AppTestCase {
         String loaded = shadowOf(web).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(url + "?code="));
         assertTrue(fetch(loaded).contains("授权码有效（张三）"));
-        waitFor("the notification to be read", () -> server.unreadCount(1, "2") == 0);
+        // Only the pushed notification is read; 202 of the same menu stays unread.
+        waitFor("the notification to be read", () -> server.unreadCount(1, "2") == 1);
     }
 
     @Test

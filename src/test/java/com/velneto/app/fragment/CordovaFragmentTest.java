@@ -63,6 +63,8 @@ public class CordovaFragmentTest extends AppTestCase {
         String loaded = shadowOf(web).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(url + "&code="));
         assertTrue(fetch(loaded).contains("授权码有效（张三）"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
+        assertEquals("tel:10086", shadowOf(host).getNextStartedActivity().getDataString());
 
         CordovaFragment exam = (CordovaFragment) shadowOf(web).getJavascriptInterface("exam");
         MineActivityTest.fromPage(exam::logOut);
