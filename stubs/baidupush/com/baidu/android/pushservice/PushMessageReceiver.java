@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu push SDK (com.baidu.android.pushservice); no push service can be had
- * here. Turns the broadcasts named in PushConstants into the calls below.
+ * here. Turns the bind result and the messages named in PushConstants into the calls below.
  */
 package com.baidu.android.pushservice;
 
@@ -15,35 +15,15 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        String custom = intent.getStringExtra(PushConstants.EXTRA_CUSTOM_CONTENT);
-        String title = intent.getStringExtra(PushConstants.EXTRA_NOTIFICATION_TITLE);
-        String description = intent.getStringExtra(PushConstants.EXTRA_NOTIFICATION_DESCRIPTION);
         if (PushConstants.ACTION_MESSAGE.equals(action)) {
-            onMessage(context, intent.getStringExtra(PushConstants.EXTRA_PUSH_MESSAGE), custom);
-        } else if (PushConstants.ACTION_NOTIFICATION_CLICK.equals(action)) {
-            onNotificationClicked(context, title, description, custom);
-        } else if (PushConstants.ACTION_RECEIVE.equals(action)) {
-            String method = intent.getStringExtra(PushConstants.EXTRA_METHOD);
-            int errorCode = intent.getIntExtra(PushConstants.EXTRA_ERROR_CODE, 0);
-            String requestId = intent.getStringExtra(PushConstants.EXTRA_REQUEST_ID);
-            List<String> success = intent.getStringArrayListExtra(PushConstants.EXTRA_SUCCESS_TAGS);
-            List<String> fail = intent.getStringArrayListExtra(PushConstants.EXTRA_FAIL_TAGS);
-            if (PushConstants.METHOD_BIND.equals(method)) {
-                onBind(context, errorCode, intent.getStringExtra(PushConstants.EXTRA_APP_ID),
-                        intent.getStringExtra(PushConstants.EXTRA_USER_ID),
-                        intent.getStringExtra(PushConstants.EXTRA_CHANNEL_ID), requestId);
-            } else if (PushConstants.METHOD_UNBIND.equals(method)) {
-                onUnbind(context, errorCode, requestId);
-            } else if (PushConstants.METHOD_SET_TAGS.equals(method)) {
-                onSetTags(context, errorCode, success, fail, requestId);
-            } else if (PushConstants.METHOD_DEL_TAGS.equals(method)) {
-                onDelTags(context, errorCode, success, fail, requestId);
-            } else if (PushConstants.METHOD_LIST_TAGS.equals(method)) {
-                onListTags(context, errorCode,
-                        intent.getStringArrayListExtra(PushConstants.EXTRA_TAGS), requestId);
-            } else if (PushConstants.METHOD_NOTIFICATION_ARRIVED.equals(method)) {
-                onNotificationArrived(context, title, description, custom);
-            }
+            onMessage(context, intent.getStringExtra(PushConstants.EXTRA_PUSH_MESSAGE), null);
+        } else if (PushConstants.ACTION_RECEIVE.equals(action)
+                && PushConstants.METHOD_BIND.equals(intent.getStringExtra(PushConstants.EXTRA_METHOD))) {
+            onBind(context, intent.getIntExtra(PushConstants.EXTRA_ERROR_CODE, 0),
+                    intent.getStringExtra(PushConstants.EXTRA_APP_ID),
+                    intent.getStringExtra(PushConstants.EXTRA_USER_ID),
+                    intent.getStringExtra(PushConstants.EXTRA_CHANNEL_ID),
+                    intent.getStringExtra(PushConstants.EXTRA_REQUEST_ID));
         }
     }
 

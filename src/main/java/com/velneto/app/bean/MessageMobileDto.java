@@ -25,10 +25,6 @@ public class MessageMobileDto implements Serializable {
     private int imgTextNum;
     private boolean empty;
 
-    public int getMessageId() {
-        return messageId;
-    }
-
     public void setMessageId(int messageId) {
         this.messageId = messageId;
     }

@@ -21,10 +21,6 @@ public class OrderAppInfoDto implements Serializable {
         return appname;
     }
 
-    public void setAppname(String appname) {
-        this.appname = appname;
-    }
-
     public String getApplogo() {
         return applogo;
     }

@@ -28,10 +28,11 @@ public class MessageDetailActivityTest extends AppTestCase {
         StringBuilder ids = new StringBuilder();
         for (int i = 0; i < rows.getCount(); i++) {
             MessageMobileDto m = (MessageMobileDto) rows.getItem(i);
-            ids.append(m.isEmpty() ? "old" : m.getMessageId() + (m.getItemId() == null ? "" : "/" + m.getItemId())).append(' ');
+            ids.append(m.isEmpty() ? "old" : m.getItemId() == null ? m.getTextContent() : m.getItemId()).append(' ');
         }
-        // 105 is 20 days old: within the 30 days asked for.
-        assertEquals("101 102/i1021 104 103/i1031 103/i1032 103/i1033 105 old ", ids.toString());
+        // Text messages 101, 104 and 105, items of 102 and 103. 105 is 20 days old: within the 30 days asked for.
+        assertEquals("请于本周五前提交本月学习心得。 i1021 系统同步记录，不在列表中显示。 i1031 i1032 i1033 二十天前的通知：党费收缴说明。 old ",
+                ids.toString());
         assertEquals("查看历史消息", ((TextView) rows.getView(7, null, list).findViewById(R.id.message_oldnews_tv_title)).getText());
 
         list.performItemClick(null, 5, 4);

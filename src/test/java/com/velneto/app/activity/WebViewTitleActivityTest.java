@@ -15,6 +15,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.velneto.app.AppTestCase;
 import com.velneto.app.R;
 import com.velneto.app.bean.OrderAppInfoDto;
@@ -53,8 +54,7 @@ public class WebViewTitleActivityTest extends AppTestCase {
     @Test
     public void loadsTheUrlUnderTheAppNameAndTheTitleBarFollowsThePagesBack() throws Exception {
         grantAll();
-        OrderAppInfoDto order = new OrderAppInfoDto();
-        order.setAppname("党建学习");
+        OrderAppInfoDto order = new Gson().fromJson("{\"appname\":\"党建学习\"}", OrderAppInfoDto.class);
         String url = server.baseUrl() + "/pages/app.html?id=1";
         open(new Intent(app, WebViewTitleActivity.class).putExtra("URL", url).putExtra("TARGET", 6)
                 .putExtra(OrderAppInfoDto.class.getName(), order));

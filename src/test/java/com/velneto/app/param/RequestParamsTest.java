@@ -1,5 +1,6 @@
 package com.velneto.app.param;
 
+import com.google.gson.Gson;
 import com.velneto.app.AppTestCase;
 import com.velneto.app.bean.AccessTokenDto;
 import com.velneto.app.prefs.PreferenceStore;
@@ -36,8 +37,7 @@ public class RequestParamsTest extends AppTestCase {
         }
         assertTrue(params.getTokenParams().isEmpty());
 
-        AccessTokenDto token = new AccessTokenDto();
-        token.setAccess_token("t0k");
+        AccessTokenDto token = new Gson().fromJson("{\"access_token\":\"t0k\"}", AccessTokenDto.class);
         AppSession.getInstance().setAccessToken(token);
         PreferenceStore.saveCurUser(app, "{\"id\":7,\"realname\":\"张三\"}");
         for (HashMap<String, String> map : Arrays.asList(params.getAuthorizedParams(), params.getSignedParams())) {

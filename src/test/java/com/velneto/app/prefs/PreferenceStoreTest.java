@@ -25,9 +25,9 @@ public class PreferenceStoreTest extends AppTestCase {
                 + "{\"messageId\":4,\"senderType\":\"1\",\"deleted\":\"true\",\"items\":[]}]");
         List<MessageMobileDto> list = PreferenceStore.getFocusList(app);
         assertEquals(2, list.size());
-        assertEquals(1, list.get(0).getMessageId());
+        assertEquals("1", list.get(0).getSenderType());
         assertTrue(list.get(0).getItemJson().contains("\"title\":\"专题\""));
-        assertEquals(2, list.get(1).getMessageId());
+        assertEquals("2", list.get(1).getSenderType());
         assertNull(list.get(1).getItemJson());
     }
 

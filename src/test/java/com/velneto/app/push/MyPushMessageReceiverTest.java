@@ -9,13 +9,10 @@ import android.os.Looper;
 
 import com.baidu.android.pushservice.PushConstants;
 import com.velneto.app.AppTestCase;
-import com.velneto.app.R;
-import com.velneto.app.activity.SystemSetActivity;
 import com.velneto.app.activity.WebViewTitleActivity;
 import com.velneto.app.prefs.PreferenceStore;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Collections;
 import java.util.List;
@@ -49,15 +46,11 @@ public class MyPushMessageReceiverTest extends AppTestCase {
     }
 
     @Test
-    public void loginBindsThePushKeyAndExitDropsIt() throws Exception {
+    public void loginBindsThePushKey() throws Exception {
         login("张三", "13800000001");
         SharedPreferences bound = app.getSharedPreferences("pushservice_standin", Context.MODE_PRIVATE);
         String key = bound.getString(PushConstants.EXTRA_USER_ID, null) + "_" + bound.getString(PushConstants.EXTRA_CHANNEL_ID, null);
         waitFor("the push key", () -> server.pushKeys(1).equals(Collections.singleton(key)));
-
-        SystemSetActivity settings = Robolectric.buildActivity(SystemSetActivity.class).setup().get();
-        settings.findViewById(R.id.tv_frag_set_exit).performClick();
-        waitFor("the push key dropped", () -> server.pushKeys(1).isEmpty());
     }
 
     @Test

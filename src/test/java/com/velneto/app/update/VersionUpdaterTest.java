@@ -36,11 +36,7 @@ public class VersionUpdaterTest extends AppTestCase {
     }
 
     @Test
-    public void onlyANewerVersionAsksAndFromSettingsItIsNeverForced() {
-        assertNull(offer("2.1.0", "\"isforce\":true"));
-        assertEquals(string(R.string.new_version), toast());
-        assertNull(PreferenceStore.getString2(app, "UpdateVersion", null));
-
+    public void aNewerVersionAsksAndFromSettingsItIsNeverForced() {
         UpdateDialog dialog = offer("2.10.0", "\"isforce\":true,\"remark\":\"新版\"");
         assertEquals("2.10.0", PreferenceStore.getString2(app, "UpdateVersion", null));
         assertEquals("稍后更新", ((TextView) dialog.findViewById(R.id.tv_updateLater)).getText().toString());

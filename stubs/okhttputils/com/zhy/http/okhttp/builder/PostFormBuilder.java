@@ -1,6 +1,6 @@
 /*
  * Stand-in for the okhttputils library (com.zhy.http.okhttp), which no registry reachable here
- * serves: a form POST, multipart once a file is added.
+ * serves: a multipart form POST with the files added.
  */
 package com.zhy.http.okhttp.builder;
 
@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -36,27 +35,16 @@ public class PostFormBuilder extends OkHttpRequestBuilder<PostFormBuilder> {
 
     @Override
     public RequestCall build() {
-        RequestBody body;
-        if (files.isEmpty()) {
-            FormBody.Builder form = new FormBody.Builder();
-            if (params != null) {
-                for (Map.Entry<String, String> e : params.entrySet()) {
-                    form.add(e.getKey(), e.getValue());
-                }
+        MultipartBody.Builder multipart = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        if (params != null) {
+            for (Map.Entry<String, String> e : params.entrySet()) {
+                multipart.addFormDataPart(e.getKey(), e.getValue());
             }
-            body = form.build();
-        } else {
-            MultipartBody.Builder multipart = new MultipartBody.Builder().setType(MultipartBody.FORM);
-            if (params != null) {
-                for (Map.Entry<String, String> e : params.entrySet()) {
-                    multipart.addFormDataPart(e.getKey(), e.getValue());
-                }
-            }
-            for (MultipartBody.Part part : files) {
-                multipart.addPart(part);
-            }
-            body = multipart.build();
         }
+        for (MultipartBody.Part part : files) {
+            multipart.addPart(part);
+        }
+        RequestBody body = multipart.build();
         return new RequestCall(newRequest(body).url(url).post(body).build(), id);
     }
 }
