@@ -104,9 +104,9 @@ public class MineActivity extends BaseMvpActivity implements View.OnClickListene
         ws.setDomStorageEnabled(true);
         //自适应屏幕
         ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        //5.0支持http和https混合
+        //5.0起https页面不加载http资源
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         ws.setUseWideViewPort(true);
         ws.setLoadWithOverviewMode(true);

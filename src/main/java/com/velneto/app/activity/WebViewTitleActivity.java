@@ -33,6 +33,7 @@ import com.velneto.app.bean.OrderAppInfoDto;
 import com.velneto.app.bean.User;
 import com.velneto.app.bean.custom.UrlBean;
 import com.velneto.app.download.FileDownloadThread;
+import com.velneto.app.fragment.WebViewFrag;
 import com.velneto.app.http.HttpClient;
 import com.velneto.app.http.SilentCallback;
 import com.velneto.app.mvpbase.BaseMvpActivity;
@@ -92,6 +93,9 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 	private String examId = null;
 	private String examBaseUrl = null;
 	private Boolean permissionsGranted = false;
+	// 等待授权后再打开的插件Intent
+	private Intent pendingPluginIntent;
+	private int pendingPluginRequestCode;
 	private PushMessageBean pushMessage;
 
 	@Override
@@ -155,7 +159,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 		settings.setDomStorageEnabled(true);
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		settings.setUseWideViewPort(true);
 		settings.setLoadWithOverviewMode(true); // 缩放至屏幕的大小
@@ -166,6 +170,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				pageError = false;
 			}
 
 			@Override
@@ -203,8 +208,10 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 					} else {
 						String uURL = (String) StringUtil.URLRequest(url).get("url");
 						if (uURL.startsWith("file:")) {
-							webView.loadUrl(uURL);
-						} else {
+							if (WebViewFrag.isAssetUrl(uURL)) {
+								webView.loadUrl(uURL);
+							}
+						} else if (WebViewFrag.isAssetUrl("file:///android_asset/www/" + uURL)) {
 							webView.loadUrl("file:///android_asset/www/" + uURL);
 						}
 					}
@@ -227,6 +234,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 			@Override
 			public void onHideCustomView() {
 				customViewShowing = false;
+				super.onHideCustomView();
 			}
 
 			@Override
@@ -272,6 +280,10 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 			openFileChooser2();
 		} else if (requestCode == 0x0113) {
 			permissionsGranted = true;
+			if (pendingPluginIntent != null) {
+				startActivityForResult(pendingPluginIntent, pendingPluginRequestCode);
+				pendingPluginIntent = null;
+			}
 		}
 
 	}
@@ -280,11 +292,30 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 	public void onPermissionDenied(int requestCode) {
 		super.onPermissionDenied(requestCode);
 		ToastUtil.showCenter(this, R.string.request_permission);
+		if (requestCode == 0x0112) {
+			cancelFileChooser();
+		} else if (requestCode == 0x0113 && pendingPluginIntent != null) {
+			pendingPluginIntent = null;
+			onActivityResult(pendingPluginRequestCode, RESULT_CANCELED, null);
+		}
+	}
+
+	/** 没能打开选择器时，告诉页面没有选中文件 */
+	private void cancelFileChooser() {
+		if (uploadCallback != null) {
+			uploadCallback.onReceiveValue(null);
+		}
+		if (uploadCallbackLollipop != null) {
+			uploadCallbackLollipop.onReceiveValue(null);
+		}
+		uploadCallback = null;
+		uploadCallbackLollipop = null;
 	}
 
 	private void openFileChooser2() {
 		SDUtils sdUtils = SDUtils.getSDUtiils();
 		if (!sdUtils.sdState) {
+			cancelFileChooser();
 			return;
 		}
 		Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -330,7 +361,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 		} else {
 			LogUtils.logE(TAG, "examSetQuestionImg() questionId:" + questionId + "," + filename);
 			String examDir = SDUtils.getExamDir();
-			String conent = examDir.concat(MessageFormat.format("data_{0}", examId)).concat(filename);
+			String conent = examDir.concat(MessageFormat.format("data_{0}/", examId)).concat(filename);
 			LogUtils.logE(TAG, "examGetQuestionImg:" + conent);
 			if (!isInsideDir(examDir, conent)) {
 				return;
@@ -659,6 +690,9 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 			this.keepRunning = false;
 		}
 		if (!permissionsGranted) {
+			// 授权后再打开
+			pendingPluginIntent = intent;
+			pendingPluginRequestCode = requestCode;
 			requestInitPermissions();
 		} else {
 			super.startActivityForResult(intent, requestCode);
@@ -686,11 +720,11 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 			Uri[] results = null;
 			if (resultCode == RESULT_OK) {
 				if (null != uploadCallback) {
-					result = intent == null ? cameraImageUri : intent.getData();
+					result = intent == null || intent.getData() == null ? cameraImageUri : intent.getData();
 					LogUtils.logE(TAG, "4.0+  data=" + result);
 				}
 				if (null != uploadCallbackLollipop) {
-					if (intent != null) {
+					if (intent != null && intent.getData() != null) {
 						results = new Uri[] { intent.getData() };
 					} else {
 						results = new Uri[] { cameraImageUri };

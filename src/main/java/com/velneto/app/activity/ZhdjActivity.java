@@ -34,6 +34,7 @@ import com.velneto.app.bean.TabEntity;
 import com.velneto.app.bean.User;
 import com.velneto.app.bean.custom.UrlBean;
 import com.velneto.app.download.FileDownloadThread;
+import com.velneto.app.fragment.WebViewFrag;
 import com.velneto.app.http.HttpClient;
 import com.velneto.app.http.SilentCallback;
 import com.velneto.app.mvpbase.BaseMvpActivity;
@@ -148,6 +149,11 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
 
     private String examType=null,examId=null,examRootDir=null;
     private Boolean storagePermissionGranted=false;
+    /**
+     * 等待授权后再打开的插件Intent
+     */
+    private Intent pendingPluginIntent;
+    private int pendingPluginRequestCode;
 
     private String[] tabTitles = { "新闻", "活动", "应用", "通知"};
     private int[] tabIconsUnselected = {R.mipmap.ic_launcher,R.mipmap.ic_launcher,
@@ -236,7 +242,7 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
@@ -289,8 +295,10 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
                         Map<String, String> map = StringUtil.URLRequest(url);
                         String _newURL = map.get("url");
                         if (_newURL.startsWith("file:")) {
-                            ZhdjActivity.this.webView.loadUrl(_newURL);
-                        } else {
+                            if (WebViewFrag.isAssetUrl(_newURL)) {
+                                ZhdjActivity.this.webView.loadUrl(_newURL);
+                            }
+                        } else if (WebViewFrag.isAssetUrl("file:///android_asset/www/" + _newURL)) {
                             ZhdjActivity.this.webView.loadUrl("file:///android_asset/www/" + _newURL);
                         }
                     }
@@ -314,6 +322,7 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
             @Override
             public void onHideCustomView() {
                 customViewShowing = false;
+                super.onHideCustomView();
             }
 
             @Override
@@ -365,6 +374,10 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
             openImageChooser();
         }else if(requestCode==0x113){
             storagePermissionGranted=true;
+            if(pendingPluginIntent!=null){
+                startActivityForResult(pendingPluginIntent, pendingPluginRequestCode);
+                pendingPluginIntent=null;
+            }
         }
     }
 
@@ -373,6 +386,24 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
         super.onPermissionDenied(requestCode);
 
         ToastUtil.showCenter(this,R.string.request_permission);
+        if(requestCode==0x112){
+            cancelFileChooser();
+        }else if(requestCode==0x113&&pendingPluginIntent!=null){
+            pendingPluginIntent=null;
+            onActivityResult(pendingPluginRequestCode, Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    /**
+     * 没能打开选择器时，告诉页面没有选中文件
+     */
+    private void cancelFileChooser(){
+        if(fileChooserCallback != null)
+            fileChooserCallback.onReceiveValue(null);
+        if(fileChooserCallbackLollipop != null)
+            fileChooserCallbackLollipop.onReceiveValue(null);
+        fileChooserCallback = null;
+        fileChooserCallbackLollipop = null;
     }
 
     private void openImageChooser() {
@@ -410,6 +441,8 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Chooser");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
             startActivityForResult(chooserIntent, fileChooserRequestCode);
+        }else{
+            cancelFileChooser();
         }
 
     }
@@ -432,7 +465,7 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
             requestAllPermissions();
         }else{
             LogUtils.logE(TAG, "examSetQuestionImg() questionId:" + questionId + "," + imageName);
-            String imagePath=SDUtils.getExamDir().concat(MessageFormat.format("data_{0}",examId)).concat(imageName);
+            String imagePath=SDUtils.getExamDir().concat(MessageFormat.format("data_{0}/",examId)).concat(imageName);
 
             LogUtils.logE(TAG, "examGetQuestionImg:" + imagePath);
 
@@ -755,6 +788,9 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
         }
 
         if(!this.storagePermissionGranted){
+            // 授权后再打开
+            pendingPluginIntent = intent;
+            pendingPluginRequestCode = requestCode;
             requestAllPermissions();
         }else{
             super.startActivityForResult(intent, requestCode);
@@ -779,12 +815,12 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
 
             if (resultCode == Activity.RESULT_OK) {
                 if(fileChooserCallback != null) {
-                    result = intent == null ? this.cameraImageUri : intent.getData();
+                    result = intent == null || intent.getData() == null ? this.cameraImageUri : intent.getData();
                     LogUtils.logE(TAG, "4.0+  data=" + result);
                 }
                 // 5.0+
                 if(fileChooserCallbackLollipop != null) {
-                    results = intent == null || resultCode != Activity.RESULT_OK ? null : new Uri[]{intent.getData()};
+                    results = intent == null || intent.getData() == null || resultCode != Activity.RESULT_OK ? null : new Uri[]{intent.getData()};
                     results = results == null ? new Uri[]{this.cameraImageUri} : results;
                     LogUtils.logE(TAG, "5.0+  results=" + results);
                 }

@@ -251,7 +251,7 @@ public class WebViewFrag extends BaseMvpFragment {
 
     private Button refreshButton;
 
-    private static boolean isAssetUrl(String target) {
+    public static boolean isAssetUrl(String target) {
         Uri uri = Uri.parse(target);
         String path = uri.getPath();
         if (!"file".equalsIgnoreCase(uri.getScheme()) || !TextUtils.isEmpty(uri.getAuthority())

@@ -3,16 +3,15 @@ package com.velneto.app.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -23,9 +22,9 @@ import com.velneto.app.prefs.PreferenceStore;
 import com.velneto.app.push.PushMessageBean;
 import com.velneto.app.util.SDUtils;
 
+import org.apache.cordova.CordovaPlugin;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,6 +32,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +60,12 @@ public class WebViewTitleActivityTest extends AppTestCase {
                 .putExtra(OrderAppInfoDto.class.getName(), order));
         assertEquals("党建学习", title());
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "eap://client?url=src/list.html");
+        assertEquals("file:///android_asset/www/src/list.html", shadowOf(web).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web, "eap://client?url=file:///sdcard/a.html");
+        assertEquals("file:///android_asset/www/src/list.html", shadowOf(web).getLastLoadedUrl());
 
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         shadowOf(web).pushEntryToHistory(url);
@@ -74,6 +80,15 @@ public class WebViewTitleActivityTest extends AppTestCase {
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         page.findViewById(R.id.webview_back).performClick();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aFullScreenVideoLeavesTheScreenAsItCame() {
+        open(new Intent(app, WebViewTitleActivity.class).putExtra("URL", server.baseUrl() + "/pages/app.html?id=1"));
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        chrome.onShowCustomView(new View(page), () -> { });
+        chrome.onHideCustomView();
+        assertEquals(View.VISIBLE, web.getVisibility());
     }
 
     @Test
@@ -103,11 +118,11 @@ public class WebViewTitleActivityTest extends AppTestCase {
         picture(new File(exam, "../secret.png"));
         picture(new File(exam, "../exam2/x.png"));
 
-        MineActivityTest.fromPage(() -> page.examGetQuestionImg(3, "/q1.png"));
+        MineActivityTest.fromPage(() -> page.examGetQuestionImg(3, "q1.png"));
         shadowOf(Looper.getMainLooper()).idle();
         String sent = "javascript:examSetQuestionImg(3,'" + Base64.encodeToString(png, Base64.NO_WRAP) + "')";
         assertEquals(sent, shadowOf(web).getLastLoadedUrl());
-        for (String outside : new String[]{"/../../secret.png", "/../../exam2/x.png"}) {
+        for (String outside : new String[]{"../../secret.png", "../../exam2/x.png"}) {
             MineActivityTest.fromPage(() -> page.examGetQuestionImg(4, outside));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(outside, sent, shadowOf(web).getLastLoadedUrl());
@@ -124,23 +139,23 @@ public class WebViewTitleActivityTest extends AppTestCase {
 
     @Test
     public void theFileChooserAsksForPermissionsOffersCameraAndGalleryAndHandsBackTheChoice() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        offerCamera();
         open(new Intent(app, WebViewTitleActivity.class).putExtra("URL", server.baseUrl() + "/pages/app.html?id=1"));
-        answer(shadowOf(page).getNextStartedActivity(), false); // asked on opening, refused
+        answer(page, shadowOf(page).getNextStartedActivity(), false); // asked on opening, refused
 
-        Uri[][] chosen = new Uri[1][];
-        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> chosen[0] = uris, null);
+        Uri[][] chosen = {new Uri[0]};
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        chrome.onShowFileChooser(web, uris -> chosen[0] = uris, null);
+        answer(page, shadowOf(page).getNextStartedActivity(), false);
+        assertNull(chosen[0]); // the page hears that nothing was chosen
+
+        chrome.onShowFileChooser(web, uris -> chosen[0] = uris, null);
         Intent ask = shadowOf(page).getNextStartedActivity();
         String[] asked = ask.getStringArrayExtra(NAMES);
         Arrays.sort(asked);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
-        answer(ask, true);
+        answer(page, ask, true);
 
         Intent chooser = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -154,20 +169,23 @@ public class WebViewTitleActivityTest extends AppTestCase {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(page).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, chosen[0]);
+
+        // A camera that answers with an empty intent leaves the photo at the output address.
+        chrome.onShowFileChooser(web, uris -> chosen[0] = uris, null);
+        chooser = shadowOf(page).getNextStartedActivity();
+        capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        shadowOf(page).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertArrayEquals(new Uri[]{capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, chosen[0]);
+    }
+
+    @Test
+    public void aPluginsScreenOpensOnceThePermissionsAreGranted() {
+        open(new Intent(app, WebViewTitleActivity.class).putExtra("URL", server.baseUrl() + "/pages/app.html?id=1"));
+        answer(page, shadowOf(page).getNextStartedActivity(), false);
+        page.startActivityForResult(new CordovaPlugin(), new Intent(Intent.ACTION_PICK), 7);
+        answer(page, shadowOf(page).getNextStartedActivity(), true);
+        assertEquals(Intent.ACTION_PICK, shadowOf(page).getNextStartedActivity().getAction());
     }
 
     private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
-
-    /** Answers the system's permission screen as the user does. */
-    private void answer(Intent ask, boolean allow) {
-        String[] names = ask.getStringArrayExtra(NAMES);
-        int[] results = new int[names.length];
-        if (allow) {
-            shadowOf(app).grantPermissions(names);
-        } else {
-            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        }
-        shadowOf(page).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(NAMES, names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
-    }
 }

@@ -1,9 +1,15 @@
 package com.velneto.app.activity;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -13,11 +19,13 @@ import com.velneto.app.prefs.PreferenceStore;
 import com.velneto.app.push.PushMessageBean;
 import com.velneto.app.util.SDUtils;
 
+import org.apache.cordova.CordovaPlugin;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,6 +62,7 @@ public class ZhdjActivityTest extends AppTestCase {
         ZhdjActivity screen = open(new Intent(app, ZhdjActivity.class).putExtra("URL", url));
         WebView web = (WebView) screen.findViewById(R.id.webview);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         WebViewClient client = shadowOf(web).getWebViewClient();
 
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:10086"));
@@ -63,6 +72,8 @@ public class ZhdjActivityTest extends AppTestCase {
         client.shouldOverrideUrlLoading(web, "eap://client?url=src/list.html");
         assertEquals("file:///android_asset/www/src/list.html", shadowOf(web).getLastLoadedUrl());
         client.shouldOverrideUrlLoading(web, "eap://client?url=file:///android_asset/www/a.html");
+        assertEquals("file:///android_asset/www/a.html", shadowOf(web).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web, "eap://client?url=file:///sdcard/a.html");
         assertEquals("file:///android_asset/www/a.html", shadowOf(web).getLastLoadedUrl());
         assertFalse(client.shouldOverrideUrlLoading(web, server.baseUrl() + "/pages/news.html"));
         assertTrue(client.shouldOverrideUrlLoading(web, "http://example.org/"));
@@ -84,12 +95,47 @@ public class ZhdjActivityTest extends AppTestCase {
         File exam = new File(SDUtils.getExamDir());
         byte[] png = WebViewTitleActivityTest.picture(new File(exam, "data_null/q1.png"));
         WebViewTitleActivityTest.picture(new File(exam, "../exam2/x.png"));
-        MineActivityTest.fromPage(() -> screen.examGetQuestionImg(5, "/../../exam2/x.png"));
+        MineActivityTest.fromPage(() -> screen.examGetQuestionImg(5, "../../exam2/x.png"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
-        MineActivityTest.fromPage(() -> screen.examGetQuestionImg(5, "/q1.png"));
+        MineActivityTest.fromPage(() -> screen.examGetQuestionImg(5, "q1.png"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:examSetQuestionImg(5,'" + Base64.encodeToString(png, Base64.NO_WRAP) + "')",
                 shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aFullScreenVideoLeavesTheScreenAsItCame() {
+        WebView web = (WebView) open(new Intent(app, ZhdjActivity.class)).findViewById(R.id.webview);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        chrome.onShowCustomView(new View(app), () -> { });
+        chrome.onHideCustomView();
+        assertEquals(View.VISIBLE, web.getVisibility());
+    }
+
+    @Test
+    public void theFileChooserAlwaysAnswersThePage() {
+        ZhdjActivity screen = open(new Intent(app, ZhdjActivity.class));
+        WebView web = (WebView) screen.findViewById(R.id.webview);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        Uri[][] chosen = {new Uri[0]};
+        chrome.onShowFileChooser(web, uris -> chosen[0] = uris, null);
+        assertNull(chosen[0]); // no storage, so nothing chosen
+
+        offerCamera();
+        chrome.onShowFileChooser(web, uris -> chosen[0] = uris, null);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertArrayEquals(new Uri[]{capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, chosen[0]);
+    }
+
+    @Test
+    public void aPluginsScreenOpensOnceThePermissionsAreGranted() {
+        ZhdjActivity screen = Robolectric.buildActivity(ZhdjActivity.class).setup().get();
+        answer(screen, shadowOf(screen).getNextStartedActivity(), false);
+        screen.startActivityForResult(new CordovaPlugin(), new Intent(Intent.ACTION_PICK), 7);
+        answer(screen, shadowOf(screen).getNextStartedActivity(), true);
+        assertEquals(Intent.ACTION_PICK, shadowOf(screen).getNextStartedActivity().getAction());
     }
 }
