@@ -66,7 +66,13 @@ public class ActivityAdapter extends BaseAdapter {
 	
 	@Override
 	public int getItemViewType(int position) {
-		return super.getItemViewType(position);
+		// The placeholder row and activity rows have their own views, so neither is recycled as the other.
+		return activities.get(position).isEmpty() ? 1 : 0;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 package com.velneto.app.bean;
 
-public class AdvertisemenDto {
+import java.io.Serializable;
+
+public class AdvertisemenDto implements Serializable {
     private String adId;
     private int type;
     private String img;

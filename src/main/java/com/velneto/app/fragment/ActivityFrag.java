@@ -278,6 +278,8 @@ public class ActivityFrag extends BaseMvpFragment implements XListView.OnXListVi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // initData posts the task again for the new view
+        handler.removeCallbacks(refreshTask);
     }
 
     class ActivityItemClickListener implements AdapterView.OnItemClickListener {

@@ -64,11 +64,18 @@ public class AdvertiseDialogFragment extends DialogFragment implements ViewPager
     @SuppressLint("ValidFragment")
     public AdvertiseDialogFragment(List<AdvertisemenDto> ads) {
         this.ads = ads;
+        // 系统重建对话框时从参数取回广告
+        Bundle args = new Bundle();
+        args.putSerializable("ads", new ArrayList<>(ads));
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         imageLoader = new ImageloaderUtil(R.mipmap.ic_default_ad, R.mipmap.ic_default_ad, R.mipmap.ic_default_ad);
+        if (ads == null) {
+            ads = (List<AdvertisemenDto>) getArguments().getSerializable("ads");
+        }
         rootView = inflater.inflate(R.layout.frag_ads, null);
         viewPager = (ViewPager) rootView.findViewById(R.id.adsViewPager);
         dotContainer = (LinearLayout) rootView.findViewById(R.id.loPoint);
@@ -295,6 +302,7 @@ public class AdvertiseDialogFragment extends DialogFragment implements ViewPager
             }
         } catch (Exception ex) {
             // Any exception releases the click guard.
+            LogUtils.logE(CLASS_NAME, "广告点击处理失败：" + ex);
             clickInProgress = false;
         }
     }

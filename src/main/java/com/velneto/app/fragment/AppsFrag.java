@@ -193,7 +193,7 @@ public class AppsFrag extends BaseMvpFragment implements OrderAppAdapter.OnItemC
         // Taps within 1000 ms of the last accepted tap are ignored.
         if (System.currentTimeMillis() - lastClickTime > 1000) {
             lastClickTime = System.currentTimeMillis();
-            // Kept in a field because requestOauthCode and its callback read the app from here.
+            // Kept in a field because requestOauthCode reads the app from here.
             selectedApp = app;
             openApp(selectedApp);
         }
@@ -239,6 +239,7 @@ public class AppsFrag extends BaseMvpFragment implements OrderAppAdapter.OnItemC
         }
 
         final String url = UrlBean.getInstance().appOauth_POST();
+        final OrderAppInfoDto selectedApp = this.selectedApp;
         final String urlParams = AppsOauthUtils.AppsOauth(selectedApp.getUrl(),
                 selectedApp.getConsumerkey(), user.getId());
 
@@ -257,7 +258,7 @@ public class AppsFrag extends BaseMvpFragment implements OrderAppAdapter.OnItemC
             public void handleOauthCode(Oauth2CodeDto oauth2CodeDto, int id) {
                 oauthInProgress = false;
                 String code = oauth2CodeDto.getCode();
-                // The app is read when the response arrives, not when the request was sent.
+                // The code goes to the app the request was sent for, even if another was tapped since.
                 if (selectedApp != null) {
                     String url = selectedApp.getUrl();
                     if (selectedApp.getTargetmode() == 5) {// 原生应用

@@ -103,6 +103,9 @@ public class CordovaFragment extends BaseMvpFragment
     private String examId = null;
     private String examBaseUrl = null;
     private Boolean permissionGranted = false;
+    // 等待授权后再打开的插件Intent
+    private Intent pendingPluginIntent;
+    private int pendingPluginRequestCode;
 
     public CordovaFragment() {
     }
@@ -159,7 +162,7 @@ public class CordovaFragment extends BaseMvpFragment
         // 适应屏幕，内容将自动缩放
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webSettings.setUseWideViewPort(true);
@@ -219,8 +222,10 @@ public class CordovaFragment extends BaseMvpFragment
                             Map<String, ?> map = StringUtil.URLRequest(url);
                             String openUrl = (String) map.get("url");
                             if (openUrl.startsWith("file:")) {
-                                webView.loadUrl(openUrl);
-                            } else {
+                                if (WebViewFrag.isAssetUrl(openUrl)) {
+                                    webView.loadUrl(openUrl);
+                                }
+                            } else if (WebViewFrag.isAssetUrl("file:///android_asset/www/" + openUrl)) {
                                 webView.loadUrl("file:///android_asset/www/" + openUrl);
                             }
                         }
@@ -255,6 +260,7 @@ public class CordovaFragment extends BaseMvpFragment
             @Override
             public void onHideCustomView() {
                 customViewShown = false;
+                super.onHideCustomView();
             }
 
             @Override
@@ -313,6 +319,10 @@ public class CordovaFragment extends BaseMvpFragment
         } else if (requestCode == 275) {
 
             permissionGranted = true;
+            if (pendingPluginIntent != null) {
+                startActivityForResult(pendingPluginIntent, pendingPluginRequestCode);
+                pendingPluginIntent = null;
+            }
         }
 
     }
@@ -323,6 +333,26 @@ public class CordovaFragment extends BaseMvpFragment
         super.onPermissionDenied(requestCode);
 
         ToastUtil.showCenter(getActivity(), R.string.request_permission);
+        if (requestCode == 274) {
+            cancelFileChooser();
+        } else if (requestCode == 275 && pendingPluginIntent != null) {
+            pendingPluginIntent = null;
+            onActivityResult(pendingPluginRequestCode, Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    /**
+     * 没能打开选择器时，告诉页面没有选中文件
+     */
+    private void cancelFileChooser() {
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(null);
+        }
+        if (filePathsCallback != null) {
+            filePathsCallback.onReceiveValue(null);
+        }
+        filePathCallback = null;
+        filePathsCallback = null;
     }
 
     //转到浏览图片
@@ -362,6 +392,8 @@ public class CordovaFragment extends BaseMvpFragment
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Chooser");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
             startActivityForResult(chooserIntent, REQUEST_FILE_CHOOSER);
+        } else {
+            cancelFileChooser();
         }
     }
 
@@ -378,7 +410,7 @@ public class CordovaFragment extends BaseMvpFragment
 
             LogUtils.logE(LOG_TAG, "examSetQuestionImg() questionId:" + index + "," + filePath);
 
-            String examDataDir = SDUtils.getExamDir().concat(MessageFormat.format("data_{0}", examId));
+            String examDataDir = SDUtils.getExamDir().concat(MessageFormat.format("data_{0}/", examId));
             String imgFullPath = examDataDir.concat(filePath);
             LogUtils.logE(LOG_TAG, "examGetQuestionImg:" + imgFullPath);
             if (!isInsideDir(examDataDir, imgFullPath)) {
@@ -602,6 +634,9 @@ public class CordovaFragment extends BaseMvpFragment
 
 
         if (!permissionGranted) {
+            // 授权后再打开
+            pendingPluginIntent = intent;
+            pendingPluginRequestCode = requestCode;
             requestExamPermissions();
         } else {
             super.startActivityForResult(intent, requestCode);
@@ -622,12 +657,12 @@ public class CordovaFragment extends BaseMvpFragment
             if (resultCode == Activity.RESULT_OK) {
                 // 4.0+
                 if (filePathCallback != null) {
-                    filePath = intent != null ? intent.getData() : cameraImageUri;
+                    filePath = intent != null && intent.getData() != null ? intent.getData() : cameraImageUri;
                     LogUtils.logE(LOG_TAG, "4.0+  data=" + filePath);
                 }
                 // 5.0+
                 if (filePathsCallback != null) {
-                    filePaths = intent != null ? new Uri[]{intent.getData()} : new Uri[]{cameraImageUri};
+                    filePaths = intent != null && intent.getData() != null ? new Uri[]{intent.getData()} : new Uri[]{cameraImageUri};
                     LogUtils.logE(LOG_TAG, "5.0+  results=" + filePaths);
                 }
             }

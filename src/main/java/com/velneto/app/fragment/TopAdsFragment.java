@@ -1,6 +1,7 @@
 package com.velneto.app.fragment;
 
 import android.annotation.SuppressLint;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
@@ -72,12 +73,15 @@ public class TopAdsFragment extends BaseMvpFragment implements View.OnClickListe
     }
 
     /**
-     * This constructor supplies the ads and the image loader. The no-arg constructor leaves both
-     * null.
+     * This constructor supplies the ads, also kept in the arguments for a fragment that the system
+     * re-creates through the no-arg constructor, and the image loader.
      */
     @SuppressLint("ValidFragment")
     public TopAdsFragment(List<AdvertisemenDto> adBeanMsg) {
         this.ads = adBeanMsg;
+        Bundle args = new Bundle();
+        args.putSerializable("ads", new ArrayList<>(adBeanMsg));
+        setArguments(args);
         imageLoader = new ImageloaderUtil(R.mipmap.ic_default_ad,
                 R.mipmap.ic_default_ad, R.mipmap.ic_default_ad);
     }
@@ -112,14 +116,21 @@ public class TopAdsFragment extends BaseMvpFragment implements View.OnClickListe
 
     @Override
     protected void initData() {
+        if (ads == null) {
+            // 系统重建时从参数取回广告
+            ads = (List<AdvertisemenDto>) getArguments().getSerializable("ads");
+            imageLoader = new ImageloaderUtil(R.mipmap.ic_default_ad,
+                    R.mipmap.ic_default_ad, R.mipmap.ic_default_ad);
+        }
         // 根据屏幕密度来指定选择器图片的大小
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // Density is truncated before scaling. At density 2.75 the dot is 2 * 10 = 20 px square.
-        int pointSize = ((int) metrics.density) * 10;
+        // Scaled before truncating. At density 2.75 the dot is 27 px square.
+        int pointSize = (int) (metrics.density * 10);
 
         // 清除原有图片数据
         adImageViews.clear();
+        pointViews.clear();
         pointContainer.removeAllViews();
         // 根据读取的数据填充广告图片框
         for (int i = 0; i < ads.size(); i++) {
@@ -222,6 +233,7 @@ public class TopAdsFragment extends BaseMvpFragment implements View.OnClickListe
                 }
             }
         } catch (Exception e) {
+            LogUtils.logE(TAG, "广告点击处理失败：" + e);
             requesting = false;
         }
     }

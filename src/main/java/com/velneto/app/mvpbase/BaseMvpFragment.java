@@ -120,7 +120,8 @@ public abstract class BaseMvpFragment<V, T extends BasePresenter<V>> extends Fra
     }
 
     /**
-     * Same flow as the activity version, using the hosting activity for checks and the request.
+     * Same flow as the activity version, using the hosting activity for checks. The fragment makes
+     * the request, so the result comes back to its own onRequestPermissionsResult.
      */
     public void checkAndRequestPermissions(String[] permissions, int requestCode) {
         permissionRequestCode = requestCode;
@@ -128,7 +129,7 @@ public abstract class BaseMvpFragment<V, T extends BasePresenter<V>> extends Fra
             onPermissionGranted(permissionRequestCode);
         } else {
             List<String> deniedPermissions = getDeniedPermissions(permissions);
-            ActivityCompat.requestPermissions(getActivity(), deniedPermissions.toArray(new String[deniedPermissions.size()]), permissionRequestCode);
+            requestPermissions(deniedPermissions.toArray(new String[deniedPermissions.size()]), permissionRequestCode);
         }
     }
 

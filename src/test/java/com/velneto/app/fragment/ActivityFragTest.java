@@ -1,6 +1,7 @@
 package com.velneto.app.fragment;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,12 +14,18 @@ import com.velneto.app.AppTestCase;
 import com.velneto.app.R;
 import com.velneto.app.activity.MainActivity;
 import com.velneto.app.activity.WebViewTitleActivity;
+import com.velneto.app.adapter.ActivityAdapter;
+import com.velneto.app.bean.ActivityDto;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +91,27 @@ public class ActivityFragTest extends AppTestCase {
         assertTrue(url, url.matches(server.baseUrl() + "/pages/activityDetail.html\\?code=\\w+&url=" + link.replace("?", "\\?")));
         url = open(0);
         assertTrue(url, url.matches(server.baseUrl() + "/pages/activity.html\\?id=1&code=\\w+"));
+    }
+
+    @Test
+    public void thePlaceholderAndActivityRowsTakeTurnsAndTheRefreshTimerEndsWithTheView() throws Exception {
+        startMain();
+        ActivityAdapter adapter = (ActivityAdapter) rows();
+        ActivityDto placeholder = new ActivityDto();
+        placeholder.setEmpty(true);
+        adapter.setActivities(Collections.singletonList(placeholder));
+        pass(100);
+        adapter.setActivities(Collections.singletonList(new Gson().fromJson("{\"start_time\":\"0\",\"end_time\":\"0\"}", ActivityDto.class)));
+        pass(100);
+        assertEquals("来源：null", ((TextView) list.getChildAt(1).findViewById(R.id.frag_activity_item_tv_organ)).getText().toString());
+
+        ActivityFrag frag = fragment(main, ActivityFrag.class);
+        main.getSupportFragmentManager().beginTransaction().detach(frag).commitNow();
+        Field handler = ActivityFrag.class.getDeclaredField("handler");
+        Field task = ActivityFrag.class.getDeclaredField("refreshTask");
+        handler.setAccessible(true);
+        task.setAccessible(true);
+        assertFalse(((Handler) handler.get(frag)).hasCallbacks((Runnable) task.get(frag)));
     }
 
     @Test

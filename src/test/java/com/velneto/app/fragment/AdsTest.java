@@ -21,6 +21,8 @@ import com.velneto.app.prefs.PreferenceStore;
 import com.velneto.app.update.InstallDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -31,12 +33,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AdsTest extends AppTestCase {
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
     private FragmentManager fm;
 
     private void startMain() throws Exception {
         login("张三", "13800000001");
-        main = openMain();
+        screen = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        main = screen.get();
         fm = main.getSupportFragmentManager();
         waitFor("the ads and the stored apps", () -> fm.findFragmentByTag("TAG_ADS_FRAGMENT") != null
                 && fm.findFragmentByTag(AdvertiseDialogFragment.CLASS_NAME) != null
@@ -89,6 +93,16 @@ public class AdsTest extends AppTestCase {
         url = waitForStart(main).getStringExtra("URL");
         assertTrue(url, url.matches(server.baseUrl() + "/pages/app.html\\?id=1&code=\\w+&appid=1"));
         assertEquals(1, server.adClicks("ad1"));
+    }
+
+    @Test
+    public void theAdsComeBackWhenTheSystemRecreatesTheScreen() throws Exception {
+        startMain();
+        fm = screen.recreate().get().getSupportFragmentManager();
+        ViewPager banner = fm.findFragmentByTag("TAG_ADS_FRAGMENT").getView().findViewById(R.id.adsViewPager);
+        assertEquals(2, banner.getAdapter().getCount());
+        ViewPager dialog = fm.findFragmentByTag(AdvertiseDialogFragment.CLASS_NAME).getView().findViewById(R.id.adsViewPager);
+        assertEquals(1, dialog.getAdapter().getCount());
     }
 
     @Test

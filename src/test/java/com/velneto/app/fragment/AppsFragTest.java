@@ -117,5 +117,12 @@ public class AppsFragTest extends AppTestCase {
         Intent open = waitForStart(main);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertTrue(open.getDataString(), open.getDataString().matches("eapdemo://open\\?appid=3&code=\\w+"));
+
+        // An app tapped while another one's code is on its way leaves that code to the first app.
+        tap(0, true);
+        Thread.sleep(1100);
+        grid.getLayoutManager().findViewByPosition(3).performClick();
+        url = openedUrl(4);
+        assertTrue(url, url.matches(server.baseUrl() + "/pages/app.html\\?id=1&code=\\w+&appid=1"));
     }
 }

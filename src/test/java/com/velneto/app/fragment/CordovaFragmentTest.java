@@ -1,12 +1,18 @@
 package com.velneto.app.fragment;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -19,12 +25,14 @@ import com.velneto.app.prefs.PreferenceStore;
 import com.velneto.app.util.SDUtils;
 import com.velneto.backend.BackendServer;
 
+import org.apache.cordova.CordovaPlugin;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +44,6 @@ public class CordovaFragmentTest extends AppTestCase {
 
     /** The fragment in a plain host activity, its URL in the arguments; returns its web view. */
     private WebView show(String url) {
-        grantAll();
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         CordovaFragment fragment = new CordovaFragment();
         Bundle args = new Bundle();
@@ -58,13 +65,17 @@ public class CordovaFragmentTest extends AppTestCase {
         login("张三", "13800000001");
         waitFor("the push key", () -> !server.pushKeys(1).isEmpty());
         String url = server.baseUrl() + "/pages/app.html?id=2";
+        grantAll();
         WebView web = show(url);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         waitFor("the page", () -> shadowOf(web).getLastLoadedUrl() != null);
         String loaded = shadowOf(web).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(url + "&code="));
         assertTrue(fetch(loaded).contains("授权码有效（张三）"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
         assertEquals("tel:10086", shadowOf(host).getNextStartedActivity().getDataString());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "eap://client?url=file:///sdcard/a.html");
+        assertEquals(loaded, shadowOf(web).getLastLoadedUrl());
 
         CordovaFragment exam = (CordovaFragment) shadowOf(web).getJavascriptInterface("exam");
         MineActivityTest.fromPage(exam::logOut);
@@ -80,6 +91,7 @@ public class CordovaFragmentTest extends AppTestCase {
         PreferenceStore.saveCurUser(app, "{\"id\":1,\"realname\":\"张三\"}");
         int port = Integer.parseInt(server.baseUrl().replaceAll(".*:", ""));
         server.stop();
+        grantAll();
         WebView web = show(server.baseUrl() + "/pages/app.html?id=2");
         waitFor("the failure", () -> "消息鉴权失败".equals(toast()));
         AlertDialog retry = dialog("鉴权失败,是否重新刷新？");
@@ -94,6 +106,7 @@ public class CordovaFragmentTest extends AppTestCase {
     @Test
     public void examPicturesAreSentOnlyFromInsideTheExamDataFolder() throws Exception {
         PreferenceStore.saveCurUser(app, "{\"id\":1,\"realname\":\"张三\"}");
+        grantAll();
         WebView web = show(server.baseUrl() + "/pages/app.html?id=2");
         CordovaFragment exam = (CordovaFragment) shadowOf(web).getJavascriptInterface("exam");
         waitFor("the page", () -> shadowOf(web).getLastLoadedUrl() != null);
@@ -101,12 +114,41 @@ public class CordovaFragmentTest extends AppTestCase {
         File folder = new File(SDUtils.getExamDir());
         byte[] png = WebViewTitleActivityTest.picture(new File(folder, "data_null/q1.png"));
         WebViewTitleActivityTest.picture(new File(folder, "q2.png"));
-        MineActivityTest.fromPage(() -> exam.examGetQuestionImg(6, "/../q2.png"));
+        MineActivityTest.fromPage(() -> exam.examGetQuestionImg(6, "../q2.png"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
-        MineActivityTest.fromPage(() -> exam.examGetQuestionImg(6, "/q1.png"));
+        MineActivityTest.fromPage(() -> exam.examGetQuestionImg(6, "q1.png"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:examSetQuestionImg(6,'" + Base64.encodeToString(png, Base64.NO_WRAP) + "')",
                 shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theFileChooserPluginsAndVideoAlwaysAnswerThePage() {
+        offerCamera();
+        PreferenceStore.saveCurUser(app, "{\"id\":1,\"realname\":\"张三\"}");
+        WebView web = show(server.baseUrl() + "/pages/app.html?id=2");
+        CordovaFragment page = (CordovaFragment) shadowOf(web).getJavascriptInterface("exam");
+        answer(host, shadowOf(host).getNextStartedActivity(), false); // asked on opening, refused
+        Uri[][] chosen = {new Uri[0]};
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        chrome.onShowFileChooser(web, uris -> chosen[0] = uris, null);
+        answer(host, shadowOf(host).getNextStartedActivity(), false);
+        assertNull(chosen[0]);
+
+        page.startActivityForResult(new CordovaPlugin(), new Intent(Intent.ACTION_PICK), 7);
+        answer(host, shadowOf(host).getNextStartedActivity(), true);
+        assertEquals(Intent.ACTION_PICK, shadowOf(host).getNextStartedActivity().getAction());
+
+        // A camera that answers with an empty intent leaves the photo at the output address.
+        chrome.onShowFileChooser(web, uris -> chosen[0] = uris, null);
+        Intent chooser = shadowOf(host).getNextStartedActivity();
+        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        shadowOf(host).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertArrayEquals(new Uri[]{capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, chosen[0]);
+
+        chrome.onShowCustomView(new View(app), () -> { });
+        chrome.onHideCustomView();
+        assertEquals(View.VISIBLE, web.getVisibility());
     }
 }

@@ -3,6 +3,7 @@ package com.velneto.app.fragment;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -59,6 +60,7 @@ public class WebViewFragTest extends AppTestCase {
     @Test
     public void linksStayInTheTabDialOnceInTwoSecondsLoadOnlyAssetsOrOpenInAWebPage() throws Exception {
         WebView web = newsPage();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         WebViewClient client = shadowOf(web).getWebViewClient();
         for (String plugin : new String[]{UrlBean.getInstance().tab_news(), UrlBean.getInstance().tab_notice()}) {
             assertFalse(client.shouldOverrideUrlLoading(web, plugin));
