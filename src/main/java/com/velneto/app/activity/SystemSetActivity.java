@@ -25,6 +25,7 @@ import com.velneto.app.update.VersionUpdater;
 import com.velneto.app.util.AppUtil;
 import com.velneto.app.util.DataCleanManager;
 import com.velneto.app.util.LogUtils;
+import com.velneto.app.util.StringUtil;
 import com.velneto.app.util.ToastUtil;
 import com.readystatesoftware.viewbadger.BadgeView;
 
@@ -144,9 +145,9 @@ public class SystemSetActivity extends BaseMvpActivity implements View.OnClickLi
         // (-2) gives 0.
         final int titleheigt = versionText.getLayoutParams().height / 4;
 
-        // This is a plain string comparison, character by character. Current "1.2" against stored
-        // "1.3" is negative, so the badge is shown.
-        if (currentVersion.compareTo(latestUpdated) < 0) {
+        // Compared part by part as numbers. Current "1.9" against stored "1.10" is negative, so
+        // the badge is shown.
+        if (StringUtil.compareVersion(currentVersion, latestUpdated) < 0) {
             BadgeView badgeView = new BadgeView(this, versionText);
             badgeView.setBackgroundResource(R.mipmap.num_bg);
             badgeView.setText("new");

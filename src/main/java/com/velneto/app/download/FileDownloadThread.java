@@ -148,6 +148,7 @@ public class FileDownloadThread extends Thread {
                 if (fos != null) {
                     fos.close();
                 }
+                isr.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -119,38 +119,49 @@ public class ExtractZipFile extends CordovaPlugin {
         // resolving to "/data/out2/a" fails the "/data/out/" test.
         String desDirPrefix = desDirPath.endsWith(File.separator) ? desDirPath : desDirPath + File.separator;
         ZipFile zfile = new ZipFile(zipFilePath);
-        Enumeration<?> zList = zfile.entries();
-        ZipEntry ze = null;
-        byte[] buf = new byte[BUFFER];
-        while (zList.hasMoreElements()) {
-            ze = (ZipEntry) zList.nextElement();
-            BufferedInputStream bis = new BufferedInputStream(zfile.getInputStream(ze));
+        try {
+            Enumeration<?> zList = zfile.entries();
+            ZipEntry ze = null;
+            byte[] buf = new byte[BUFFER];
+            while (zList.hasMoreElements()) {
+                ze = (ZipEntry) zList.nextElement();
+                BufferedInputStream bis = new BufferedInputStream(zfile.getInputStream(ze));
 
-            int readBytes;
-            String strPath = unZipfolderPath + ze.getName();
-            File f1 = new File(strPath);
-            String entryPath = f1.getCanonicalPath();
-            // An entry such as "../x" that resolves outside the target is rejected before anything
-            // is written for it. The whole extraction stops, and execute then deletes the target.
-            if (!entryPath.equals(desDirPath) && !entryPath.startsWith(desDirPrefix)) {
-                bis.close();
-                throw new ZipException("Entry is outside of the target dir: " + ze.getName());
-            }
-            // Directory entries only create folders. File entries are written in full.
-            if (ze.isDirectory()) {
-                f1.mkdirs();
-            } else {
-                FileOutputStream fos = new FileOutputStream(f1);
-                BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER);
-                while ((readBytes = bis.read(buf, 0, BUFFER)) != -1) {
-                    //直接把缓存里的数据写入文件
-                    bos.write(buf, 0, readBytes);
+                int readBytes;
+                String strPath = unZipfolderPath + ze.getName();
+                File f1 = new File(strPath);
+                String entryPath = f1.getCanonicalPath();
+                // An entry such as "../x" that resolves outside the target is rejected before anything
+                // is written for it. The whole extraction stops, and execute then deletes the target.
+                if (!entryPath.equals(desDirPath) && !entryPath.startsWith(desDirPrefix)) {
+                    bis.close();
+                    throw new ZipException("Entry is outside of the target dir: " + ze.getName());
                 }
+                // Directory entries only create folders. File entries are written in full.
+                if (ze.isDirectory()) {
+                    f1.mkdirs();
+                    bis.close();
+                } else {
+                    // 压缩包里可以没有目录条目，先建好上级目录
+                    f1.getParentFile().mkdirs();
+                    FileOutputStream fos = new FileOutputStream(f1);
+                    BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER);
+                    try {
+                        while ((readBytes = bis.read(buf, 0, BUFFER)) != -1) {
+                            //直接把缓存里的数据写入文件
+                            bos.write(buf, 0, readBytes);
+                        }
 
-                bos.flush();
-                bos.close();
-                bis.close();
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                        bis.close();
+                    }
+                }
             }
+        } finally {
+            // 关闭压缩包，也关闭从它打开的条目流
+            zfile.close();
         }
     }
 }

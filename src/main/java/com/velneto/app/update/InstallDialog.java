@@ -17,12 +17,19 @@ public class InstallDialog extends DialogFragment implements DialogInterface.OnC
 	public static InstallDialog newInstance(OrderAppInfoDto appInfo) {
 		InstallDialog fragment = new InstallDialog();
 		fragment.appInfo = appInfo;
+		// 系统重建对话框时从参数取回应用
+		Bundle args = new Bundle();
+		args.putSerializable("appInfo", appInfo);
+		fragment.setArguments(args);
 		fragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 		return fragment;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (appInfo == null) {
+			appInfo = (OrderAppInfoDto) getArguments().getSerializable("appInfo");
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				getActivity());
 		builder.setMessage("是否立即安装" + appInfo.getAppname());

@@ -36,6 +36,8 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
         this.updateButton = (TextView) findViewById(R.id.tv_updateNow);
         this.updateButton.setOnClickListener(this);
         this.setCanceledOnTouchOutside(false);
+        // 只能用按钮关闭，返回键不能绕过强制更新
+        this.setCancelable(false);
     }
 
     public void setTipAndButtons(String tip, String update, String later) {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.velneto.app.R;
 import com.velneto.app.bean.NewClientVersionDto;
 import com.velneto.app.prefs.PreferenceStore;
+import com.velneto.app.util.StringUtil;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -120,7 +121,7 @@ public class UpdateManager implements View.OnClickListener {
 
 	private void checkVersion() {
 		String remoteVersion = versionInfo.getVersion();
-		if (this.currentVersion.compareTo(remoteVersion) < 0) {
+		if (StringUtil.compareVersion(this.currentVersion, remoteVersion) < 0) {
 			PreferenceStore.saveString(context, "UpdateVersion", remoteVersion);
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				this.showToast("内存卡不可用");
@@ -180,7 +181,7 @@ public class UpdateManager implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.cancel:
-			proceed = !proceed;
+			proceed = false;
 			break;
 		}
 	}
@@ -208,6 +209,7 @@ public class UpdateManager implements View.OnClickListener {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			proceed = true;
 			showProgressDialog();
 		}
 
@@ -231,7 +233,8 @@ public class UpdateManager implements View.OnClickListener {
 						if (!downloadFile.exists()) {
 							downloadFile.mkdirs();
 						}
-						apkFile = new File(downloadDir, versionInfo.getVersion() + apkSuffix);
+						// 服务器给的版本号只取文件名部分，安装包留在下载目录里
+						apkFile = new File(downloadDir, new File(versionInfo.getVersion()).getName() + apkSuffix);
 						fos = new FileOutputStream(apkFile);
 
 						int bytes = 0;
@@ -293,7 +296,11 @@ public class UpdateManager implements View.OnClickListener {
 			if (result) {
 				if (apkFile.exists()) {
 					installApk(apkFile);
+				} else {
+					showToast("更新失败");
 				}
+				// 安装交给系统安装器，本次检查到此结束
+				finishUpdate(false);
 			} else {
 				finishUpdate(false);
 				showToast("更新失败");

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.velneto.app.R;
 import com.velneto.app.bean.NewClientVersionDto;
 import com.velneto.app.prefs.PreferenceStore;
+import com.velneto.app.util.StringUtil;
 import com.velneto.app.util.ToastUtil;
 import com.google.gson.Gson;
 
@@ -117,7 +118,7 @@ public class VersionUpdater implements View.OnClickListener {
 
     private void checkVersion() {
         String newVersion = versionInfo.getVersion();
-        if(currentVersion.compareTo(newVersion) < 0) {
+        if(StringUtil.compareVersion(currentVersion, newVersion) < 0) {
             PreferenceStore.saveString(context, "UpdateVersion", newVersion);
             if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 showToast("内存卡不可用");
@@ -165,7 +166,7 @@ public class VersionUpdater implements View.OnClickListener {
     public void onClick(View v) {
         switch(v.getId()) {
         case R.id.cancel:
-            keepDownloading = !keepDownloading;
+            keepDownloading = false;
             break;
         }
     }
@@ -175,6 +176,7 @@ public class VersionUpdater implements View.OnClickListener {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            keepDownloading = true;
             showProgressDialog();
         }
 
@@ -218,7 +220,8 @@ public class VersionUpdater implements View.OnClickListener {
                     if(!fileFolder.exists()){
                         fileFolder.mkdirs();
                     }
-                    apkFile = new File(saveDir, versionInfo.getVersion() + apkSuffix);
+                    // 服务器给的版本号只取文件名部分，安装包留在下载目录里
+                    apkFile = new File(saveDir, new File(versionInfo.getVersion()).getName() + apkSuffix);
                     apkOutputStream = new FileOutputStream(apkFile);
                     while ((len = apkStream.read(b)) != -1) {
                         if(!keepDownloading) {

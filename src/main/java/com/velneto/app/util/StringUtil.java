@@ -14,6 +14,24 @@ public class StringUtil {
 	}
 
 	/**
+	 * 按段比较版本号，数字段按数值比较，如 1.9 小于 1.10；缺少的段按 0 计
+	 */
+	public static int compareVersion(String version1, String version2) {
+		String[] parts1 = version1.split("\\.");
+		String[] parts2 = version2.split("\\.");
+		for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+			String part1 = i < parts1.length ? parts1[i] : "0";
+			String part2 = i < parts2.length ? parts2[i] : "0";
+			int result = part1.matches("\\d+") && part2.matches("\\d+")
+					? Long.compare(Long.parseLong(part1), Long.parseLong(part2)) : part1.compareTo(part2);
+			if (result != 0) {
+				return result;
+			}
+		}
+		return 0;
+	}
+
+	/**
 	 * 解析url中的参数，如 eap://client?url=xxx 得到 {url=xxx}
 	 */
 	public static Map<String, String> URLRequest(String url) {

@@ -40,13 +40,13 @@ public class WelcomeActivityTest extends AppTestCase {
 
     /** Starts the welcome screen against a stand-in offering a newer version; returns its dialog. */
     private UpdateDialog updateDialogFor(boolean force) throws InterruptedException {
-        startServer("9.9.9", force);
+        startServer("10.0.0", force);
         grantAll();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startWelcome();
         waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateDialog
                 && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("9.9.9", PreferenceStore.getString2(app, "UpdateVersion", null));
+        assertEquals("10.0.0", PreferenceStore.getString2(app, "UpdateVersion", null));
         return (UpdateDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -87,10 +87,11 @@ public class WelcomeActivityTest extends AppTestCase {
         Intent install = waitForStart(welcome);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content://com.velneto.app.fileprovider/download/9.9.9.apk", install.getDataString());
-        File apk = new File(Environment.getExternalStorageDirectory(), "download/9.9.9.apk");
+        assertEquals("content://com.velneto.app.fileprovider/download/10.0.0.apk", install.getDataString());
+        assertTrue(welcome.isFinishing());
+        File apk = new File(Environment.getExternalStorageDirectory(), "download/10.0.0.apk");
         assertEquals(4096, apk.length());
-        assertTrue(new String(Files.readAllBytes(apk.toPath()), "UTF-8").startsWith("stand-in package app-9.9.9.apk"));
+        assertTrue(new String(Files.readAllBytes(apk.toPath()), "UTF-8").startsWith("stand-in package app-10.0.0.apk"));
     }
 
     @Test
@@ -98,12 +99,14 @@ public class WelcomeActivityTest extends AppTestCase {
         UpdateDialog dialog = updateDialogFor(true);
         assertEquals("退出", text(dialog, R.id.tv_updateNow));
         assertEquals("立即更新", text(dialog, R.id.tv_updateLater));
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
         server.stop();
         dialog.findViewById(R.id.tv_updateLater).performClick();
         waitFor("the failed download", () -> "更新失败".equals(toast()));
         assertTrue(welcome.isFinishing());
         assertNull(shadowOf(welcome).getNextStartedActivity());
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "download/9.9.9.apk").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "download/10.0.0.apk").exists());
     }
 
     @Test

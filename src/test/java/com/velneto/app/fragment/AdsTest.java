@@ -3,12 +3,14 @@ package com.velneto.app.fragment;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -96,9 +98,13 @@ public class AdsTest extends AppTestCase {
     }
 
     @Test
-    public void theAdsComeBackWhenTheSystemRecreatesTheScreen() throws Exception {
+    public void theAdsAndTheInstallOfferComeBackWhenTheSystemRecreatesTheScreen() throws Exception {
         startMain();
+        bannerAd("ad2").performClick();
+        waitFor("the install dialog", () -> fm.findFragmentByTag(InstallDialog.class.getName()) != null);
         fm = screen.recreate().get().getSupportFragmentManager();
+        DialogFragment install = (DialogFragment) fm.findFragmentByTag(InstallDialog.class.getName());
+        assertEquals("是否立即安装移动办公", ((TextView) install.getDialog().findViewById(android.R.id.message)).getText().toString());
         ViewPager banner = fm.findFragmentByTag("TAG_ADS_FRAGMENT").getView().findViewById(R.id.adsViewPager);
         assertEquals(2, banner.getAdapter().getCount());
         ViewPager dialog = fm.findFragmentByTag(AdvertiseDialogFragment.CLASS_NAME).getView().findViewById(R.id.adsViewPager);

@@ -56,10 +56,11 @@ public class ExtractZipFileTest extends AppTestCase {
     @Test
     public void unzipExtractsTheArchiveIntoTheFolder() throws Exception {
         File folder = new File(app.getCacheDir(), "exam");
-        PluginResult result = unzip(zip("exam.zip", "data_7/", "data_7/data.7.json", "data_7/q1.png"), folder);
+        PluginResult result = unzip(zip("exam.zip", "data_7/", "data_7/data.7.json", "data_7/q1.png", "data_8/q1.png"), folder);
         assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
         assertTrue(new File(folder, "data_7").isDirectory());
         assertEquals("data_7/q1.png", new String(Files.readAllBytes(new File(folder, "data_7/q1.png").toPath()), "UTF-8"));
+        assertTrue(new File(folder, "data_8/q1.png").isFile()); // its folder has no entry of its own
     }
 
     @Test

@@ -139,9 +139,11 @@ public class PicturePlugin extends CordovaPlugin {
                     try {
                         // This path is set by ImageCropActivity under the "data" extra.
                         String path = intent.getStringExtra("data");
-                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(path));
+                        FileInputStream stream = new FileInputStream(path);
+                        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                        stream.close();
                         ImageCallback(bitmap, path);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     break;
