@@ -367,9 +367,12 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
     private void applyDefaultPage(String response) {
         HashMap map = new Gson().fromJson(response, HashMap.class);
         if (map != null) {
-            // DEFAULT_PAGE is a tab index in tabTitles order: 0 messages, 1 activities, 2 apps.
-            int defaultPage = Integer.parseInt(String.valueOf(map.get("DEFAULT_PAGE")));
-            viewPager.setCurrentItem(defaultPage);
+            // DEFAULT_PAGE is a tab index in tabTitles order: 0 messages, 1 activities, 2 apps. Gson
+            // reads a JSON number as a double, so it is parsed as one; without the key the page stays.
+            Object defaultPage = map.get("DEFAULT_PAGE");
+            if (defaultPage != null) {
+                viewPager.setCurrentItem((int) Double.parseDouble(String.valueOf(defaultPage)));
+            }
         }
     }
 
@@ -562,6 +565,9 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     private void showIntegral(IntegralDto integral) {

@@ -291,6 +291,7 @@ public class MessageDetailActivity extends BaseMvpActivity implements View.OnCli
         isOauthing = true;
         User user = getCurUser();
         if (user == null) {
+            isOauthing = false;
             ToastUtil.showCenter(this, R.string.no_user);
         } else {
             String params = AppsOauthUtils.AppsOauth(toUrl, watermark, user.getId());

@@ -274,6 +274,7 @@ public class SelectImageAct extends BaseMvpActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        finishActivity();
                     }
                 }
             });

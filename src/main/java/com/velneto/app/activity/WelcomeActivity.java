@@ -40,6 +40,8 @@ public class WelcomeActivity extends BaseMvpActivity implements Animation.Animat
          return goBack();
     }
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.welcome);
@@ -143,7 +145,7 @@ public class WelcomeActivity extends BaseMvpActivity implements Animation.Animat
     private void navigateToLogin() {
         // Login opens 2000 ms after this call; finishing and the fade transition run in the same
         // delayed task.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 AppUtil.startActivity(WelcomeActivity.this, LoginActivity.class);
@@ -192,6 +194,8 @@ public class WelcomeActivity extends BaseMvpActivity implements Animation.Animat
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Login is not opened for a screen that is gone.
+        handler.removeCallbacksAndMessages(null);
         if (updateChecker != null) {
             updateChecker = null;
         }

@@ -42,6 +42,8 @@ public abstract class DialogCallback<T> extends HttpCallback<T> {
     }
 
     private void showLoadingDialog() {
+        // The dialog is dropped when hidden, so a reused callback builds it again.
+        initDialog();
         if (!mProgressDialog.isShowing()) {
             mProgressDialog.show();
         }

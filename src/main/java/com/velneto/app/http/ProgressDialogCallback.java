@@ -34,6 +34,8 @@ public abstract class ProgressDialogCallback<T> extends HttpCallback<T> {
     }
 
     private void showProgress(){
+        // The dialog is dropped when dismissed, so a reused callback builds it again.
+        initProgressDialog();
         if(!progressDialog.isShowing()){
             progressDialog.show();
         }

@@ -228,13 +228,16 @@ public abstract class BaseMvpActivity<V, T extends BasePresenter<V>> extends App
         // torn down.
         presenter.detachView();
         super.onDestroy();
-        // Only the references are cleared. Dismissal is up to the caller.
+        // The dialogs are dismissed so that their windows do not outlive the screen.
         if (loadingDialog != null) {
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
         if (progressDialog != null) {
+            progressDialog.dismiss();
             progressDialog = null;
         }
+        AppContext.removeActivity(this);
     }
 
     /**
@@ -291,10 +294,10 @@ public abstract class BaseMvpActivity<V, T extends BasePresenter<V>> extends App
     }
 
     /**
-     * An empty grantResults array counts as all granted.
+     * An empty grantResults array, from a cancelled request, counts as denied.
      */
     private boolean isAllGranted(int[] grantResults) {
-        boolean result = true;
+        boolean result = grantResults.length > 0;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 result = false;

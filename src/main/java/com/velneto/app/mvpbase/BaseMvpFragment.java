@@ -84,8 +84,8 @@ public abstract class BaseMvpFragment<V, T extends BasePresenter<V>> extends Fra
     }
 
     /**
-     * Detaches the presenter before the super call, then drops the root view and dialog
-     * references.
+     * Detaches the presenter before the super call, then drops the root view and dismisses and
+     * drops the dialogs.
      */
     @Override
     public void onDestroyView() {
@@ -93,9 +93,11 @@ public abstract class BaseMvpFragment<V, T extends BasePresenter<V>> extends Fra
         super.onDestroyView();
         rootView = null;
         if (loadingDialog != null) {
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
         if (progressDialog != null) {
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
@@ -172,10 +174,10 @@ public abstract class BaseMvpFragment<V, T extends BasePresenter<V>> extends Fra
     }
 
     /**
-     * An empty grantResults array counts as all granted.
+     * An empty grantResults array, from a cancelled request, counts as denied.
      */
     private boolean isAllGranted(int[] grantResults) {
-        boolean result = true;
+        boolean result = grantResults.length > 0;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 result = false;

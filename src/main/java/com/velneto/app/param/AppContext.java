@@ -54,10 +54,14 @@ public class AppContext extends Application {
     }
 
     /**
-     * Entries are removed only by finishAllActivities.
+     * Entries are removed when the activity is destroyed, or all at once by finishAllActivities.
      */
     public static void addActivity(Activity activity){
         activities.add(activity);
+    }
+
+    public static void removeActivity(Activity activity){
+        activities.remove(activity);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.velneto.app.param;
 
+import com.velneto.app.bean.AccessTokenDto;
 import com.velneto.app.bean.User;
 import com.velneto.app.prefs.PreferenceStore;
 import com.velneto.app.util.DateTimeUtil;
@@ -81,7 +82,7 @@ public class RequestParams {
             params.put("businessdomain","1");
             params.put("domainId", "1");
             params.put("_type", "json");
-            String token = AppSession.getInstance().getAccessToken().getAccess_token();
+            String token = accessToken();
             if (token != null) {
                 params.put("access_token", token);
             }
@@ -96,6 +97,14 @@ public class RequestParams {
     }
 
     /**
+     * 当前的access_token，还没有时为null
+     */
+    private String accessToken() {
+        AccessTokenDto accessToken = AppSession.getInstance().getAccessToken();
+        return accessToken == null ? null : accessToken.getAccess_token();
+    }
+
+    /**
      * 公共的参数加上access_token
      */
     public HashMap<String, String> getTokenParams() {
@@ -103,9 +112,8 @@ public class RequestParams {
         try {
             String timestamp = DateTimeUtil.getCurrentTime();
             String sign = SecurityUtil.getMD5(MessageFormat.format("client_id={0}client_key={1}timestamp={2}", "1", "your_client_key", timestamp).getBytes());
-            // The token is read before any field is put, so if no token is set the map comes back
-            // empty.
-            String token = AppSession.getInstance().getAccessToken().getAccess_token();
+            // Without a token the other fields are still put.
+            String token = accessToken();
             if (token != null) {
                 params.put("access_token", token);
             }
@@ -187,9 +195,8 @@ public class RequestParams {
             params.put("sign", sign);
             params.put("timestamp", timestamp);
             params.put("_type", "json");
-            // Same failure order as getAuthorizedParams: the fields put before this line survive a
-            // missing token.
-            String token = AppSession.getInstance().getAccessToken().getAccess_token();
+            // As in getAuthorizedParams, a missing token leaves out only access_token.
+            String token = accessToken();
             if (token != null) {
                 params.put("access_token", token);
             }
@@ -241,9 +248,12 @@ public class RequestParams {
             }
         }
         String url = baseUrl;
-        // A null params map yields baseUrl, with "?" added when it has none.
+        // A null params map yields baseUrl, with "?" added when it has none. A baseUrl that already
+        // has a query gets "&" before the new parameters.
         if (baseUrl.indexOf("?") == -1) {
             url += "?";
+        } else if (sb.length() > 0 && !baseUrl.endsWith("?") && !baseUrl.endsWith("&")) {
+            url += "&";
         }
         url += sb.toString();
         return url;

@@ -122,7 +122,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
                 }
             }
         } catch (Exception e) {
-
+            LogUtils.logE(TAG, "透传消息处理失败：" + e);
         }
     }
 

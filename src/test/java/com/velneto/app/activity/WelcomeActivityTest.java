@@ -28,11 +28,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WelcomeActivityTest extends AppTestCase {
+    private ActivityController<WelcomeActivity> controller;
     private WelcomeActivity welcome;
 
     /** Starts the welcome screen without its 3 s fade, which would move Robolectric's clock. */
     private void startWelcome() {
-        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).create();
+        controller = Robolectric.buildActivity(WelcomeActivity.class).create();
         controller.get().findViewById(R.id.welcome_iv).clearAnimation();
         controller.start().resume().visible();
         welcome = controller.get();
@@ -67,6 +68,17 @@ public class WelcomeActivityTest extends AppTestCase {
         pass(200);
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingWithinTheTwoSecondsOpensNoLogin() throws Exception {
+        grantAll();
+        startWelcome();
+        waitFor("the answer to checkUpdate",
+                () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+        controller.pause().stop().destroy();
+        pass(2100);
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     @Test

@@ -129,7 +129,7 @@ public class CordovaFragmentTest extends AppTestCase {
         PreferenceStore.saveCurUser(app, "{\"id\":1,\"realname\":\"张三\"}");
         WebView web = show(server.baseUrl() + "/pages/app.html?id=2");
         CordovaFragment page = (CordovaFragment) shadowOf(web).getJavascriptInterface("exam");
-        answer(host, shadowOf(host).getNextStartedActivity(), false); // asked on opening, refused
+        cancel(host, shadowOf(host).getNextStartedActivity()); // asked on opening, the request cancelled
         Uri[][] chosen = {new Uri[0]};
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         chrome.onShowFileChooser(web, uris -> chosen[0] = uris, null);

@@ -31,11 +31,11 @@ public class RequestParamsTest extends AppTestCase {
         HashMap<String, String> auth = params.getAuthorizationParams();
         assertSigned(auth);
         assertEquals("authorization_code", auth.get("grant_type"));
-        for (HashMap<String, String> map : Arrays.asList(params.getCommonParams(), params.getAuthorizedParams(), params.getSignedParams())) {
+        for (HashMap<String, String> map : Arrays.asList(params.getCommonParams(), params.getAuthorizedParams(),
+                params.getSignedParams(), params.getTokenParams())) {
             assertSigned(map);
             assertFalse(map.containsKey("access_token") || map.containsKey("uid"));
         }
-        assertTrue(params.getTokenParams().isEmpty());
 
         AccessTokenDto token = new Gson().fromJson("{\"access_token\":\"t0k\"}", AccessTokenDto.class);
         AppSession.getInstance().setAccessToken(token);
@@ -61,6 +61,7 @@ public class RequestParamsTest extends AppTestCase {
         HashMap<String, String> one = new HashMap<>();
         one.put("a", "1");
         assertEquals("http://h/api?a=1", params.buildUrl("http://h/api?", one));
+        assertEquals("http://h/api?x=1&a=1", params.buildUrl("http://h/api?x=1", one));
         assertEquals("http://h/api?", params.buildUrl("http://h/api", null));
     }
 }

@@ -3,6 +3,7 @@ package com.velneto.app.bean.custom;
 import com.velneto.app.param.AppContext;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.MessageFormat;
@@ -21,7 +22,9 @@ public class UrlBean {
 	 */
 	private UrlBean() {
 		try {
-			properties.load(AppContext.getContext().getResources().getAssets().open("url.properties"));
+			InputStream in = AppContext.getContext().getResources().getAssets().open("url.properties");
+			properties.load(in);
+			in.close();
 			setDomain(properties.getProperty("Domain"));
 		} catch (IOException e) {
 			e.printStackTrace();
