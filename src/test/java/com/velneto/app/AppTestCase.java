@@ -107,13 +107,6 @@ public abstract class AppTestCase {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
-    /** Answers the permission screen as when the request is cancelled: no results at all. */
-    protected void cancel(Activity asker, Intent ask) {
-        shadowOf(asker).receiveResult(ask, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[0])
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[0]));
-    }
-
     /** Mounts external storage and installs a camera app, as on a phone. */
     protected void offerCamera() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

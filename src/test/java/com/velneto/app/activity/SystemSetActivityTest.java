@@ -51,7 +51,7 @@ public class SystemSetActivityTest extends AppTestCase {
     @Test
     public void settingsShowVersionBadgeAndCacheClearItAndOpenFeedback() throws Exception {
         login("张三", "13800000001");
-        PreferenceStore.saveString(app, "UpdateVersion", "10.0.0");
+        PreferenceStore.saveString(app, "UpdateVersion", "9.9.9");
         write(new File(app.getCacheDir(), "a.tmp"), 2048);
         write(new File(app.getExternalCacheDir(), "img/b.tmp"), 1024);
         SystemSetActivity set = openSettings();

@@ -181,7 +181,7 @@ public class WebViewTitleActivityTest extends AppTestCase {
     @Test
     public void aPluginsScreenOpensOnceThePermissionsAreGranted() {
         open(new Intent(app, WebViewTitleActivity.class).putExtra("URL", server.baseUrl() + "/pages/app.html?id=1"));
-        cancel(page, shadowOf(page).getNextStartedActivity());
+        answer(page, shadowOf(page).getNextStartedActivity(), false);
         page.startActivityForResult(new CordovaPlugin(), new Intent(Intent.ACTION_PICK), 7);
         answer(page, shadowOf(page).getNextStartedActivity(), true);
         assertEquals(Intent.ACTION_PICK, shadowOf(page).getNextStartedActivity().getAction());

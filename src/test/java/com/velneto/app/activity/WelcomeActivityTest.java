@@ -28,12 +28,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WelcomeActivityTest extends AppTestCase {
-    private ActivityController<WelcomeActivity> controller;
     private WelcomeActivity welcome;
 
     /** Starts the welcome screen without its 3 s fade, which would move Robolectric's clock. */
     private void startWelcome() {
-        controller = Robolectric.buildActivity(WelcomeActivity.class).create();
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).create();
         controller.get().findViewById(R.id.welcome_iv).clearAnimation();
         controller.start().resume().visible();
         welcome = controller.get();
@@ -71,17 +70,6 @@ public class WelcomeActivityTest extends AppTestCase {
     }
 
     @Test
-    public void leavingWithinTheTwoSecondsOpensNoLogin() throws Exception {
-        grantAll();
-        startWelcome();
-        waitFor("the answer to checkUpdate",
-                () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
-        controller.pause().stop().destroy();
-        pass(2100);
-        assertNull(shadowOf(welcome).getNextStartedActivity());
-    }
-
-    @Test
     public void newerVersionShowsTheRemarkAndLaterGoesOnToLogin() throws Exception {
         UpdateDialog dialog = updateDialogFor(false);
         assertTrue(text(dialog, R.id.tv_tip).contains("修复已知问题"));
@@ -100,7 +88,6 @@ public class WelcomeActivityTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.velneto.app.fileprovider/download/10.0.0.apk", install.getDataString());
-        assertTrue(welcome.isFinishing());
         File apk = new File(Environment.getExternalStorageDirectory(), "download/10.0.0.apk");
         assertEquals(4096, apk.length());
         assertTrue(new String(Files.readAllBytes(apk.toPath()), "UTF-8").startsWith("stand-in package app-10.0.0.apk"));

@@ -25,7 +25,6 @@ import com.velneto.app.prefs.PreferenceStore;
 import com.velneto.app.util.SDUtils;
 import com.velneto.backend.BackendServer;
 
-import org.apache.cordova.CordovaPlugin;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -124,21 +123,19 @@ public class CordovaFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void theFileChooserPluginsAndVideoAlwaysAnswerThePage() {
+    public void theFileChooserAndVideoAlwaysAnswerThePage() {
         offerCamera();
         PreferenceStore.saveCurUser(app, "{\"id\":1,\"realname\":\"张三\"}");
         WebView web = show(server.baseUrl() + "/pages/app.html?id=2");
         CordovaFragment page = (CordovaFragment) shadowOf(web).getJavascriptInterface("exam");
-        cancel(host, shadowOf(host).getNextStartedActivity()); // asked on opening, the request cancelled
+        answer(host, shadowOf(host).getNextStartedActivity(), false); // asked on opening, refused
         Uri[][] chosen = {new Uri[0]};
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         chrome.onShowFileChooser(web, uris -> chosen[0] = uris, null);
         answer(host, shadowOf(host).getNextStartedActivity(), false);
         assertNull(chosen[0]);
 
-        page.startActivityForResult(new CordovaPlugin(), new Intent(Intent.ACTION_PICK), 7);
-        answer(host, shadowOf(host).getNextStartedActivity(), true);
-        assertEquals(Intent.ACTION_PICK, shadowOf(host).getNextStartedActivity().getAction());
+        grantAll();
 
         // A camera that answers with an empty intent leaves the photo at the output address.
         chrome.onShowFileChooser(web, uris -> chosen[0] = uris, null);

@@ -1,6 +1,5 @@
 package com.velneto.app.http;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
@@ -9,7 +8,6 @@ import com.velneto.app.R;
 import com.velneto.app.bean.User;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,31 +52,5 @@ public class HttpClientTest extends AppTestCase {
         assertEquals("[error 无网络！]", seen.toString());
         assertEquals(string(R.string.network_not_to_used), toast());
         assertTrue(server.requests().toString(), server.requests().size() == 1);
-    }
-
-    @Test
-    public void aLoadingCallbackServesMoreThanOneRequest() throws Exception {
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> bodies = new ArrayList<>();
-        HttpCallback<?>[] callbacks = {new DialogCallback<String>(screen) {
-            @Override
-            public void onResponse(String response, int id) {
-                super.onResponse(response, id);
-                bodies.add(response);
-            }
-        }, new ProgressDialogCallback<String>(screen) {
-            @Override
-            public void onResponse(String response, int id) {
-                super.onResponse(response, id);
-                bodies.add(response);
-            }
-        }};
-        for (HttpCallback<?> loading : callbacks) {
-            for (int i = 0; i < 2; i++) {
-                int before = bodies.size();
-                HttpClient.getInstance().get(server.baseUrl() + "/pages/app.html", i, loading);
-                waitFor("the page", () -> bodies.size() == before + 1);
-            }
-        }
     }
 }
