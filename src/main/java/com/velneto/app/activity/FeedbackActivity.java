@@ -180,7 +180,7 @@ public class FeedbackActivity extends BaseMvpActivity implements
 
 			@Override
 			public void onResponse(CreateFeedbackResult response, int requestId) {
-				handleResult((CreateFeedbackResult)response,requestId);
+				handleResult(response,requestId);
 			}
 			
 			@Override

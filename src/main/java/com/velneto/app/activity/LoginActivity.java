@@ -64,11 +64,11 @@ public class LoginActivity extends BaseMvpActivity implements
 
 		// KEY_LOGIN_OUT is true after an explicit logout, and only then is auto-login skipped.
 		// finishLogin resets it to false.
-		final boolean loginOut = PreferenceStore.getBoolean2(this,
+		final boolean loginOut = PreferenceStore.getBoolean(this,
 				"KEY_LOGIN_OUT", false);
 		// The form is inflated before the auto-login attempt, so layoutPending is already false
 		// and the error helpers will not re-inflate it.
-		initViews2();
+		initLoginViews();
 		if(!loginOut)
 			login(true);
 	}
@@ -94,19 +94,19 @@ public class LoginActivity extends BaseMvpActivity implements
 
 	public void openAppSettings() {
 
-		if (loadingDialog2 == null) {
-			loadingDialog2 = new Dialog(LoginActivity.this,
+		if (loadingDialog == null) {
+			loadingDialog = new Dialog(LoginActivity.this,
 					R.style.customDialog);
-			loadingDialog2.setContentView(R.layout.loading_dialog);
-			loadingDialog2.setCanceledOnTouchOutside(false);
+			loadingDialog.setContentView(R.layout.loading_dialog);
+			loadingDialog.setCanceledOnTouchOutside(false);
 		}
 
-		loadingDialog2.show();
+		loadingDialog.show();
 	}
 
 	private void dismissLoading() {
-		if (loadingDialog2 != null) {
-			loadingDialog2.dismiss();
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
 		}
 	}
 
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseMvpActivity implements
 	public void hideLoading(){
 		
 	}
-	private Dialog loadingDialog2;
+	private Dialog loadingDialog;
 	public final int msgReserved = 103;
 	/**
 	 * 获取手机号码，账户名称成功 msg.obj=loginUser
@@ -207,7 +207,7 @@ public class LoginActivity extends BaseMvpActivity implements
 			loginUser = LoginUserHelper.getCurrentUser(this);
 			if (loginUser == null) {
 
-				initViews2();
+				initLoginViews();
 				return;
 			}
 
@@ -406,11 +406,11 @@ public class LoginActivity extends BaseMvpActivity implements
 
 			return false;
 		} else {
-			User curUser2 = PreferenceStore.getCurUser(this);
-			if (curUser2 != null) {
+			User curUser = PreferenceStore.getCurUser(this);
+			if (curUser != null) {
 				// Preferences are cleared only when a different user id logs in. This runs before
 				// the new user is saved, so the fresh record is not wiped.
-				if (curUser2.getId() != u.getId()) {// 同一用户再次登录，偏好不应清空
+				if (curUser.getId() != u.getId()) {// 同一用户再次登录，偏好不应清空
 					PreferenceStore.clearPreferences(this);
 				}
 			}
@@ -474,7 +474,7 @@ public class LoginActivity extends BaseMvpActivity implements
 			// Inflate the form only if it has not been set yet, so the server message appears over
 			// the login screen.
 			if (layoutPending) {
-				initViews2();
+				initLoginViews();
 			}
 			ToastUtil.showCenter(this, msg.getMessage());
 		}
@@ -509,7 +509,7 @@ public class LoginActivity extends BaseMvpActivity implements
 		HttpClient.getInstance().getWithParams(url, oauthRequestId, params, new LoginCallback());
 	}
 
-	private void initViews2() {
+	private void initLoginViews() {
 
 		// Marks the form as inflated so showError and showErrorRes will not inflate it again.
 		layoutPending = false;
@@ -685,14 +685,14 @@ public class LoginActivity extends BaseMvpActivity implements
 
 	private void showErrorRes(int resId) {
 		if (layoutPending) {
-			initViews2();
+			initLoginViews();
 		}
 		ToastUtil.showCenter(this, resId);
 	}
 
 	private void showError(String msg) {
 		if (layoutPending) {
-			initViews2();
+			initLoginViews();
 		}
 		ToastUtil.showCenter(this, msg);
 	}

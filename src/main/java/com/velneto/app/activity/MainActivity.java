@@ -77,7 +77,7 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
     private LinearLayout leftLayout;
     private ViewPager viewPager;
     private SlidingTabLayout tabLayout;
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
     private TabPagerAdapter pagerAdapter;
     private ArrayList<Fragment> fragments = new ArrayList<>();
     private final String[] tabTitles = {"消息", "活动", "应用"};
@@ -126,7 +126,7 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
         leftLayout = (LinearLayout) this.findViewById(R.id.layout_left);
         tabLayout = (SlidingTabLayout) this.findViewById(R.id.tab);
         viewPager = (ViewPager) this.findViewById(R.id.vp);
-        toolbar2 = getToolbar();
+        toolbar = getToolbar();
         findViews();
 
         loadAppsAndAds();
@@ -147,7 +147,7 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
         // server reply replaces it later.
         showIntegral(null);
         loadIntegral();
-        toolbar2.setNavigationIcon(R.mipmap.ic_head_right);
+        toolbar.setNavigationIcon(R.mipmap.ic_head_right);
 
         MessageFrag messageFrag = new MessageFrag();
         messageFrag.setUnreadListener(this);
@@ -163,7 +163,7 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
         tabLayout.setViewPager(viewPager);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout,
-                toolbar2, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+                toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
         setupMenu();
         // The DEFAULT_PAGE reply calls viewPager.setCurrentItem, so the adapter must already be
@@ -576,8 +576,8 @@ public class MainActivity extends BaseMvpActivity implements AdapterView.OnItemC
         if (integral != null) {
             userIntegral = integral.getAvailable();
         }
-        String str1 = "可用积分" + userIntegral;
-        SpannableString s = new SpannableString(str1);
+        String text = "可用积分" + userIntegral;
+        SpannableString s = new SpannableString(text);
         //0xfff779
         s.setSpan(new ForegroundColorSpan(Color.parseColor("#fff779")), 4, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         integralView.setText(s);

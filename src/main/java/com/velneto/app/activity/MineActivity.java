@@ -40,7 +40,7 @@ public class MineActivity extends BaseMvpActivity implements View.OnClickListene
 
     private CordovaWebView webView;
 
-    private TextView titleView2;
+    private TextView backView;
 
     private String pageUrl;
 
@@ -63,9 +63,9 @@ public class MineActivity extends BaseMvpActivity implements View.OnClickListene
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_mine);
         webView = (CordovaWebView) findViewById(R.id.webview);
-        titleView2 = getBackView();
-        titleView2.setVisibility(View.VISIBLE);
-        titleView2.setText("");
+        backView = getBackView();
+        backView.setVisibility(View.VISIBLE);
+        backView.setText("");
         requestPermissions();
     }
 

@@ -138,7 +138,7 @@ public class SystemSetActivity extends BaseMvpActivity implements View.OnClickLi
     private void showVersion() {
         String currentVersion = AppSession.getInstance().getVersionName(this);
         // Falls back to "1.0" when no update version has been stored.
-        String latestUpdated = PreferenceStore.getString2(SystemSetActivity.this, "UpdateVersion", "1.0");
+        String latestUpdated = PreferenceStore.getString(SystemSetActivity.this, "UpdateVersion", "1.0");
 
         versionText.setText("当前版本：" + currentVersion);
         // Integer division. A 160 px height gives a 40 px top margin, and a WRAP_CONTENT height

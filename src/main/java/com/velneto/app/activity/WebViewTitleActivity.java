@@ -70,7 +70,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 	private String url;
 	private CordovaWebView webView;
 	private Button backButton;
-	private TextView titleView3;
+	private TextView titleView;
 	private ArrayList<String> titleHistory;
 	private static int STATE_INIT = 0;
 	private static int STATE_RESUMED = 1;
@@ -88,7 +88,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 
 	private DownloadHandler downloadHandler;
 	private FileDownloadThread downloadTask;
-	private static ProgressDialog progressDialog2 = null;
+	private static ProgressDialog progressDialog = null;
 	private String examAccount = null;
 	private String examId = null;
 	private String examBaseUrl = null;
@@ -109,7 +109,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 		webView = (CordovaWebView) findViewById(R.id.webview);
 		backButton = (Button) findViewById(R.id.webview_back);
 		backButton.setBackgroundResource(R.drawable.home_back_selector);
-		titleView3 = (TextView) findViewById(R.id.webview_title);
+		titleView = (TextView) findViewById(R.id.webview_title);
 		titleHistory = new ArrayList<String>();
 		requestInitPermissions();
 	}
@@ -127,7 +127,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 		int target = getIntent().getIntExtra("TARGET", 0x00000003);
 		OrderAppInfoDto orderApp = (OrderAppInfoDto) getIntent().getSerializableExtra(OrderAppInfoDto.class.getName());
 		if (orderApp != null ) {
-			titleView3.setText(orderApp.getAppname());
+			titleView.setText(orderApp.getAppname());
 		}
 		setupWebView();
 		webView.addJavascriptInterface(this, "exam");
@@ -206,7 +206,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 					if (url.equals("eap://client?url=src/Default.html")) {
 						finish();
 					} else {
-						String uURL = (String) StringUtil.URLRequest(url).get("url");
+						String uURL = StringUtil.URLRequest(url).get("url");
 						if (uURL.startsWith("file:")) {
 							if (WebViewFrag.isAssetUrl(uURL)) {
 								webView.loadUrl(uURL);
@@ -242,7 +242,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 				super.onReceivedTitle(view, title);
 				if (title.equals("Error"))
 					title = "";
-				titleView3.setText(title);
+				titleView.setText(title);
 				titleHistory.add(title);
 			}
 
@@ -277,7 +277,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 	public void onPermissionGranted(int requestCode) {
 		super.onPermissionGranted(requestCode);
 		if (requestCode == 0x0112) {
-			openFileChooser2();
+			openImageChooser();
 		} else if (requestCode == 0x0113) {
 			permissionsGranted = true;
 			if (pendingPluginIntent != null) {
@@ -312,7 +312,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 		uploadCallbackLollipop = null;
 	}
 
-	private void openFileChooser2() {
+	private void openImageChooser() {
 		SDUtils sdUtils = SDUtils.getSDUtiils();
 		if (!sdUtils.sdState) {
 			cancelFileChooser();
@@ -402,8 +402,8 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 				public void run() {
 					webView.loadUrl(scriptStr);
 					LogUtils.logE(TAG, "加载完成");
-					if (progressDialog2 != null) {
-						progressDialog2.dismiss();
+					if (progressDialog != null) {
+						progressDialog.dismiss();
 					}
 				}
 			});
@@ -412,10 +412,10 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 	}
 
 	private void startExamDownload(String uLocalResourceUrl, String uDownloadAppId, String uDownloadVersionId) {
-		progressDialog2 = new ProgressDialog(this);
-		progressDialog2.setMessage("下载中…");
-		progressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		progressDialog2.setButton(DialogInterface.BUTTON_POSITIVE, "取消", new DialogInterface.OnClickListener() {
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage("下载中…");
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -424,7 +424,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 				}
 			}
 		});
-		progressDialog2.show();
+		progressDialog.show();
 		String startFileName = UrlBean.getInstance().getExamDownloadURL(uDownloadVersionId);
 		downloadHandler = new DownloadHandler(this);
 		downloadTask = new FileDownloadThread(uLocalResourceUrl, uDownloadAppId, uDownloadVersionId, downloadHandler, startFileName);
@@ -446,18 +446,18 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 			}
 			switch (msg.what) {
 			case 0:
-				progressDialog2.setMax(msg.arg1 / 1024);
+				progressDialog.setMax(msg.arg1 / 1024);
 				break;
 			case 1:
-				progressDialog2.setProgress(msg.arg1 / 1024);
+				progressDialog.setProgress(msg.arg1 / 1024);
 				break;
 
 			case 4:
-				progressDialog2.dismiss();
+				progressDialog.dismiss();
 				break;
 			case 3:// 下载出错
 				ToastUtil.showCenter(activity, "下载出错!");
-				progressDialog2.dismiss();
+				progressDialog.dismiss();
 				break;
 			case 10000:
 				LogUtils.logE(TAG, "开始解压!");
@@ -535,7 +535,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 
 						@Override
 						public void onResponse(Oauth2CodeDto response, int requestCode) {
-							handleOauthCode((Oauth2CodeDto) response, requestCode);
+							handleOauthCode(response, requestCode);
 						}
 
 						public void handleOauthCode(Oauth2CodeDto code, int requestCode) {
@@ -669,7 +669,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 					if (titleHistory != null && titleHistory.size() > 1) {
 						String backTitle = titleHistory.get(titleHistory.size() - 2);
 						if (StringUtil.isNotBlank(backTitle)) {
-							titleView3.setText(backTitle);
+							titleView.setText(backTitle);
 						}
 					}
 				}
@@ -743,7 +743,6 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 			uploadCallbackLollipop = null;
 		}
 
-		int requestCode1 = requestCode;
 		CordovaPlugin callback = this.activityResultPlugin;
 
 		if (callback == null && this.pluginServiceName != null) {
@@ -753,7 +752,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 		}
 
 		if (callback != null) {
-			callback.onActivityResult(requestCode1, resultCode, intent);
+			callback.onActivityResult(requestCode, resultCode, intent);
 		}
 
 	}

@@ -122,7 +122,7 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
      */
     private String pluginName;
 
-    private TextView titleView4;
+    private TextView titleView;
     private TextView rightButton;
 
     private CordovaWebView webView;
@@ -140,7 +140,7 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
     private ZhdjActivity.DownloadHandler downloadHandler;
     private FileDownloadThread downloadThread;
 
-    private static ProgressDialog progressDialog3 = null;
+    private static ProgressDialog progressDialog = null;
 
     /**
      * 启动需要回调的Activity前保存的keepRunning值
@@ -178,8 +178,8 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
 
         tabLayout = (CommonTabLayout) findViewById(R.id.tablayout);
 
-        titleView4=getTitleView();
-        titleView4.setVisibility(View.VISIBLE);
+        titleView=getTitleView();
+        titleView.setVisibility(View.VISIBLE);
         rightButton=getBackView();
         rightButton.setVisibility(View.VISIBLE);
         rightButton.setText("");
@@ -353,14 +353,14 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
     }
 
     private void fitImagesToWidth(){
-        String js1="javascript:(function(){" +
+        String js="javascript:(function(){" +
                 "var objs = document.getElementsByTagName('img'); " +
                 "for(var i=0;i<objs.length;i++)  {" +
                 "var img = objs[i];       " +
                 "img.style.maxWidth = '100%'; img.style.height = 'auto';  " +
                 "}" +
                 "})()";
-        webView.loadUrl(js1);
+        webView.loadUrl(js);
     }
 
     private void requestFilePermissions(){
@@ -523,8 +523,8 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
                 public void run() {
                     webView.loadUrl(js);
                     LogUtils.logE(TAG, "加载完成");
-                    if(ZhdjActivity.progressDialog3!= null){
-                        ZhdjActivity.progressDialog3.dismiss();
+                    if(ZhdjActivity.progressDialog!= null){
+                        ZhdjActivity.progressDialog.dismiss();
                     }
                 }
             });
@@ -536,10 +536,10 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
     }
 
     private void startDownload(String examRootDir,String examType,String examId){
-        progressDialog3= new ProgressDialog(this);
-        progressDialog3.setMessage("下载中…");
-        progressDialog3.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog3.setButton(DialogInterface.BUTTON_POSITIVE, "取消", new DialogInterface.OnClickListener() {
+        progressDialog= new ProgressDialog(this);
+        progressDialog.setMessage("下载中…");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -549,7 +549,7 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
 
             }
         });
-        progressDialog3.show();
+        progressDialog.show();
         String url= UrlBean.getInstance().getExamDownloadURL(examId);
         downloadHandler=new ZhdjActivity.DownloadHandler(this);
         downloadThread=new FileDownloadThread(examRootDir,examType, examId,downloadHandler,url);
@@ -624,7 +624,7 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
 
                         @Override
                         public void onResponse(Oauth2CodeDto response, int contentId) {
-                            handleOauthCode((Oauth2CodeDto)response, contentId);
+                            handleOauthCode(response, contentId);
                         }
 
                         @Override
@@ -885,17 +885,17 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
 
             switch (msg.what) {
                 case 0: // 得到文件的大小
-                    ZhdjActivity.progressDialog3.setMax(msg.arg1/1024);
+                    ZhdjActivity.progressDialog.setMax(msg.arg1/1024);
                     break;
                 case 1:
-                    ZhdjActivity.progressDialog3.setProgress((msg.arg1/ 1024));
+                    ZhdjActivity.progressDialog.setProgress((msg.arg1/ 1024));
                     break;
                 case 3: // 下载异常
                     ToastUtil.showCenter(act,"下载出错!");
-                    ZhdjActivity.progressDialog3.dismiss();
+                    ZhdjActivity.progressDialog.dismiss();
                     break;
                 case 4: // 下载完成
-                    ZhdjActivity.progressDialog3.dismiss();
+                    ZhdjActivity.progressDialog.dismiss();
                     break;
                 case -1: // 下载失败
                     Bundle bundle=msg.getData();

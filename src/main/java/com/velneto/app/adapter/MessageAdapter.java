@@ -153,12 +153,12 @@ public class MessageAdapter extends BaseAdapter {
 			Pattern pattern=Pattern.compile(tag);
 			Matcher matcher=pattern.matcher(content);
 			StringBuffer sb=new StringBuffer();
-			boolean result1=matcher.find();
-			while (result1) {
+			boolean found=matcher.find();
+			while (found) {
 				// An empty replacement deletes each match. It contains no "$" or "\", so
 				// appendReplacement treats nothing in it specially.
 				matcher.appendReplacement(sb, "");
-				result1=matcher.find();
+				found=matcher.find();
 			}
 			matcher.appendTail(sb);
 			content=sb.toString();

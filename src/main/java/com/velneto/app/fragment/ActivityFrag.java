@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class ActivityFrag extends BaseMvpFragment implements XListView.OnXListViewListener {
     private static final String TAG = ActivityFrag.class.getSimpleName();
-    private View rootView2;
+    private View rootView;
     private int pageSize = 10, pageIndex = 1, currentPage;//一页条数……
     private int totalCount = 0;//总总条数
     private XListView listView;
@@ -70,15 +70,15 @@ public class ActivityFrag extends BaseMvpFragment implements XListView.OnXListVi
         // the view is recreated.
         this.firstLoad = true;
         this.dataList = new ArrayList();
-        this.rootView2 = inflater.inflate(R.layout.frag_main_message, container, false);
+        this.rootView = inflater.inflate(R.layout.frag_main_message, container, false);
         // Seeds the stored refresh timestamp with the creation time, in milliseconds as a string.
         PreferenceStore.saveString(getActivity(), "RefreTimestmap_Msg", String.valueOf(System.currentTimeMillis()));
-        return rootView2;
+        return rootView;
     }
 
     @Override
     protected void initViews() {
-        this.listView = (XListView) rootView2.findViewById(R.id.msg_xlv);
+        this.listView = (XListView) rootView.findViewById(R.id.msg_xlv);
         // Pull-load starts off. updateList turns it on once at least 10 rows are shown.
         this.listView.setPullLoadEnable(false);
 

@@ -324,7 +324,7 @@ public class AdvertiseDialogFragment extends DialogFragment implements ViewPager
             @Override
             public void onResponse(Oauth2CodeDto response, int id) {
                 // This callback expects the response already parsed as an Oauth2CodeDto.
-                handleResponse((Oauth2CodeDto) response, id);
+                handleResponse(response, id);
             }
 
             @Override

@@ -246,7 +246,7 @@ public class AppsFrag extends BaseMvpFragment implements OrderAppAdapter.OnItemC
         HttpClient.getInstance().postJson(url, 0, urlParams, new SilentCallback<Oauth2CodeDto>() {
             @Override
             public void onResponse(Oauth2CodeDto response, int id) {
-                handleOauthCode((Oauth2CodeDto) response, id);
+                handleOauthCode(response, id);
             }
 
             @Override

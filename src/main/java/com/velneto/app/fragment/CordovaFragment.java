@@ -70,12 +70,12 @@ public class CordovaFragment extends BaseMvpFragment
     private static int STATE_DESTROYED = 2;
 
     private static final String LOG_TAG = CordovaFragment.class.getName();
-    private static ProgressDialog progressDialog4 = null;
+    private static ProgressDialog progressDialog = null;
     private final ExecutorService threadPool = Executors.newCachedThreadPool();
     protected boolean previousResumeFlag;
     protected boolean resumeFlag = true;
     private ValueCallback<Uri> filePathCallback;
-    private View rootView4;
+    private View rootView;
     private FileDownloadThread downloadThread;
     private CordovaWebView webView;
     private Uri cameraImageUri;
@@ -117,16 +117,16 @@ public class CordovaFragment extends BaseMvpFragment
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container) {
 
-        rootView4 = inflater.
+        rootView = inflater.
                 cloneInContext(new CordovaContextWrapper(getActivity(), this)).
                 inflate(R.layout.frag_cordovafrag, container, false);
 
-        return rootView4;
+        return rootView;
     }
 
     @Override
     protected void initViews() {
-        webView = (CordovaWebView) rootView4.findViewById(R.id.webview);
+        webView = (CordovaWebView) rootView.findViewById(R.id.webview);
         requestExamPermissions();
     }
 
@@ -465,8 +465,8 @@ public class CordovaFragment extends BaseMvpFragment
                     webView.loadUrl(jsonStr);
                     LogUtils.logE(LOG_TAG, "加载完成");
 
-                    if (progressDialog4 != null) {
-                        progressDialog4.dismiss();
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
 
 
@@ -481,10 +481,10 @@ public class CordovaFragment extends BaseMvpFragment
     // 下载试卷
     private void downloadExam(String baseUrl, String examAuthCode, String examId) {
 
-        progressDialog4 = new ProgressDialog(getActivity());
-        progressDialog4.setMessage("下载中…");
-        progressDialog4.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog4.setButton(DialogInterface.BUTTON_POSITIVE, "取消", new DialogInterface.OnClickListener() {
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage("下载中…");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "取消", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -496,7 +496,7 @@ public class CordovaFragment extends BaseMvpFragment
                 }
             }
         });
-        progressDialog4.show();
+        progressDialog.show();
         String downLoadUrl = UrlBean.getInstance().getExamDownloadURL(examId);
 
         downloadHandler = new DownloadHandler(getActivity());
@@ -766,12 +766,12 @@ public class CordovaFragment extends BaseMvpFragment
             switch (msg.what) {
                 // 文件长度
                 case 0:
-                    progressDialog4.setMax(msg.arg1 / 1024);
+                    progressDialog.setMax(msg.arg1 / 1024);
                     break;
 
                 // 更新进度
                 case 1:
-                    progressDialog4.setProgress(msg.arg1 / 1024);
+                    progressDialog.setProgress(msg.arg1 / 1024);
                     break;
 
                 case -1:
@@ -783,12 +783,12 @@ public class CordovaFragment extends BaseMvpFragment
                 // 下载出错
                 case 3:
                     ToastUtil.showCenter(activity, "下载出错!");
-                    progressDialog4.dismiss();
+                    progressDialog.dismiss();
                     break;
 
                 // 完成下载
                 case 4:
-                    progressDialog4.dismiss();
+                    progressDialog.dismiss();
                     break;
 
                 // 解压出错

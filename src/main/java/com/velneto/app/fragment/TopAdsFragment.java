@@ -50,7 +50,7 @@ public class TopAdsFragment extends BaseMvpFragment implements View.OnClickListe
     private int currentPosition = 0;
     private ArrayList<ImageView> adImageViews = new ArrayList<>();
     private ArrayList<ImageView> pointViews = new ArrayList<>();
-    private View rootView5;
+    private View rootView;
     private ViewPager viewPager;
     private LinearLayout pointContainer;
     private ImageView selectedPoint;
@@ -103,15 +103,15 @@ public class TopAdsFragment extends BaseMvpFragment implements View.OnClickListe
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container) {
-        rootView5 = inflater.inflate(R.layout.frag_ads, null);
-        return rootView5;
+        rootView = inflater.inflate(R.layout.frag_ads, null);
+        return rootView;
     }
 
     @Override
     protected void initViews() {
         // 找到广告页容器的引用
-        viewPager = (ViewPager) rootView5.findViewById(R.id.adsViewPager);
-        pointContainer = (LinearLayout) rootView5.findViewById(R.id.loPoint);
+        viewPager = (ViewPager) rootView.findViewById(R.id.adsViewPager);
+        pointContainer = (LinearLayout) rootView.findViewById(R.id.loPoint);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class TopAdsFragment extends BaseMvpFragment implements View.OnClickListe
 
                 @Override
                 public void onResponse(Oauth2CodeDto response, int id) {
-                    handleOauthResponse((Oauth2CodeDto) response, id);
+                    handleOauthResponse(response, id);
                 }
 
                 @Override
@@ -265,8 +265,7 @@ public class TopAdsFragment extends BaseMvpFragment implements View.OnClickListe
                 }
 
                 public void handleOauthResponse(Oauth2CodeDto msg, int what) {
-                    Oauth2CodeDto oauth2Code = msg;
-                    String code = oauth2Code.getCode();
+                    String code = msg.getCode();
                     // Native links pass the code to the app package. H5 links get the code and app
                     // id appended to the url, with app id 0 when no cached app matched.
                     if ("2".equals(linkType)) {

@@ -36,7 +36,7 @@ public class WebViewFrag extends BaseMvpFragment {
     private WebView webView;
     public static String ARG_URL = "URL";
     private String url;
-    private View rootView6;
+    private View rootView;
     private LinearLayout emptyLayout;
 
     @Override
@@ -45,12 +45,12 @@ public class WebViewFrag extends BaseMvpFragment {
     }
 
     public static Fragment newInstance(String url) {
-        WebViewFrag f6 = new WebViewFrag();
+        WebViewFrag fragment = new WebViewFrag();
         Bundle args = new Bundle();
         args.putString(ARG_URL, url);
-        f6.setArguments(args);
+        fragment.setArguments(args);
 
-        return f6;
+        return fragment;
     }
 
 
@@ -68,17 +68,17 @@ public class WebViewFrag extends BaseMvpFragment {
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container) {
-        rootView6 = inflater.inflate(R.layout.frag_webview, container, false);
+        rootView = inflater.inflate(R.layout.frag_webview, container, false);
 
-        return rootView6;
+        return rootView;
     }
 
     @Override
     protected void initViews() {
-        webView = (WebView) rootView6.findViewById(R.id.wb);
+        webView = (WebView) rootView.findViewById(R.id.wb);
 
-        emptyLayout = (LinearLayout) rootView6.findViewById(R.id.layout_empty);
-        refreshButton = (Button) rootView6.findViewById(R.id.refresh);
+        emptyLayout = (LinearLayout) rootView.findViewById(R.id.layout_empty);
+        refreshButton = (Button) rootView.findViewById(R.id.refresh);
         requestPermissions();
     }
 

@@ -85,7 +85,7 @@ public class DeviceBindLogic {
 	 * 把百度推送的 user_id、channel_id 作为推送服务端的 pushKey
 	 * 3 绑定推送
 	 */
-	public void pushBind3(MobileDeviceRequest mDeviceRequest) {
+	public void pushBind(MobileDeviceRequest mDeviceRequest) {
 		User user = AppSession.getInstance().getUser(context);
 		// The request is stored so that pushUnbind can rebuild the same push key. Until this runs
 		// with response params, pushUnbind does nothing.

@@ -19,11 +19,11 @@ import okhttp3.Call;
 
 public class MenuAuthPresenter extends BasePresenter<MenuAuthView> {
 
-    private MenuAuthView view4;
+    private MenuAuthView authView;
     private MenuAuthModel model;
 
     public MenuAuthPresenter(MenuAuthView v) {
-        this.view4 = v;
+        this.authView = v;
         model = new MenuAuthModel();
     }
 
@@ -32,26 +32,26 @@ public class MenuAuthPresenter extends BasePresenter<MenuAuthView> {
         String url = UrlBean.getInstance().getMsgMenuList_GET();
         HashMap<String, String> params = RequestParams.getInstance().getAuthorizedParams();
 
-        view4.showLoading();
+        authView.showLoading();
         model.getRequest(url, params, new SilentCallback<List<MsgMenu>>() {
             @Override
             public void onError(String msg, int id) {
-                view4.showToast(msg);
-                view4.hideLoading();
+                authView.showToast(msg);
+                authView.hideLoading();
             }
             @Override
             public void onResponse(List<MsgMenu> response, int id) {
-                handleMsgMenus((List<MsgMenu>) response, id);
+                handleMsgMenus(response, id);
             }
 
             @Override
             public void onFailure(Call call, Exception e, int id) {
-                view4.showToast(e.getMessage());
-                view4.hideLoading();
+                authView.showToast(e.getMessage());
+                authView.hideLoading();
             }
             public void handleMsgMenus(List<MsgMenu> response, int id) {
-                view4.hideLoading();
-                view4.onMsgMenuLoaded(response);
+                authView.hideLoading();
+                authView.onMsgMenuLoaded(response);
             }
         });
     }
@@ -75,7 +75,7 @@ public class MenuAuthPresenter extends BasePresenter<MenuAuthView> {
                         JSONObject responseObj = JSONObject.parseObject(response);
                         Boolean authed = (Boolean)responseObj.get("result");
                         if (authed) {
-                            view4.onAuthChecked(authed);
+                            authView.onAuthChecked(authed);
                         }
                     }
 
@@ -92,8 +92,8 @@ public class MenuAuthPresenter extends BasePresenter<MenuAuthView> {
         model.postJsonRequest(url, postData, new SilentCallback() {
             @Override
             public void onError(String msg, int id) {
-                view4.showToast(msg);
-                view4.onAuthFinished(false);
+                authView.showToast(msg);
+                authView.onAuthFinished(false);
             }
 
             @Override
@@ -103,18 +103,18 @@ public class MenuAuthPresenter extends BasePresenter<MenuAuthView> {
 
             @Override
             public void onFailure(Call call, Exception e, int id) {
-                view4.showToast(e.getMessage());
-                view4.onAuthFinished(false);
+                authView.showToast(e.getMessage());
+                authView.onAuthFinished(false);
             }
 
             public void handleOauthResponse(String response, int id) {
-                view4.onAuthFinished(false);
+                authView.onAuthFinished(false);
                 if (TextUtils.isEmpty(response)) {
-                    view4.showToast("消息鉴权失败");
+                    authView.showToast("消息鉴权失败");
                 } else {
                     Gson gson = new Gson();
                     Oauth2CodeDto oauth2CodeDto = gson.fromJson(response, Oauth2CodeDto.class);
-                    view4.onOauthCodeLoaded(oauth2CodeDto);
+                    authView.onOauthCodeLoaded(oauth2CodeDto);
                 }
             }
         });

@@ -34,7 +34,7 @@ public class MessagePresenter extends BasePresenter<MessageView> {
         httpClient.requestWithParams(url, params, new SilentCallback<List<MessageMobileDto>>() {
             @Override
             public void onResponse(List<MessageMobileDto> response, int id) {
-                onMessagesLoaded((List<MessageMobileDto>) response, id);
+                onMessagesLoaded(response, id);
             }
 
             @Override

@@ -9,12 +9,12 @@ import java.util.HashMap;
 
 public class MessageDetailPresenter extends BasePresenter<MessageDetailView> {
 
-    private MessageDetailView view3;
+    private MessageDetailView detailView;
     private MessageModel model;
     private Gson gson = new Gson();
 
-    public MessageDetailPresenter(MessageDetailView view3) {
-        this.view3 = view3;
+    public MessageDetailPresenter(MessageDetailView detailView) {
+        this.detailView = detailView;
         model = new MessageModel();
     }
 
@@ -24,11 +24,11 @@ public class MessageDetailPresenter extends BasePresenter<MessageDetailView> {
      * fetches the item by itemId.
      */
     public void loadDetail(String itemId) {
-        if (view3 != null) {
+        if (detailView != null) {
             HashMap<String, String> params = new HashMap<>();
             params.put("itemId", itemId);
             String url = UrlBean.getInstance().msgItem_GET();
-            view3.showLoading();
+            detailView.showLoading();
             model.requestData(url, params, new SilentCallback() {
 
                 @Override
@@ -39,21 +39,21 @@ public class MessageDetailPresenter extends BasePresenter<MessageDetailView> {
 
                 @Override
                 public void onError(String error, int id) {
-                    view3.showToast(error);
-                    view3.hideLoading();
+                    detailView.showToast(error);
+                    detailView.hideLoading();
                 }
 
                 @Override
                 public void onFailure(okhttp3.Call call, Exception exception, int id) {
-                    view3.showToast(exception.getMessage());
-                    view3.hideLoading();
+                    detailView.showToast(exception.getMessage());
+                    detailView.hideLoading();
                 }
 
                 // Loading is hidden on success as well as on error and failure, so the indicator
                 // never stays up once the request ends.
                 public void handleResponse(String response, int id) {
-                    view3.hideLoading();
-                    view3.showDetail(response);
+                    detailView.hideLoading();
+                    detailView.showDetail(response);
                 }
 
             });

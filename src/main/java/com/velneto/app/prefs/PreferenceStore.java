@@ -33,7 +33,7 @@ public class PreferenceStore {
 		// callers can check the result.
 		return edit.commit();
 	}
-	public static String getString2(Context context, String key,String defValue) {
+	public static String getString(Context context, String key,String defValue) {
 		SharedPreferences preferences = context.getSharedPreferences(prefsName,Context.MODE_PRIVATE);
 		return preferences.getString(key, defValue);
 	}
@@ -43,7 +43,7 @@ public class PreferenceStore {
 		edit.putBoolean(key, value);
 		return edit.commit();
 	}
-	public static boolean getBoolean2(Context context, String key,boolean defValue) {
+	public static boolean getBoolean(Context context, String key,boolean defValue) {
 		SharedPreferences preferences = context.getSharedPreferences(prefsName,Context.MODE_PRIVATE);
 		return preferences.getBoolean(key, defValue);
 	}
@@ -121,7 +121,7 @@ public class PreferenceStore {
 			// Any parse error is swallowed, so null is returned both for a missing menu and for a
 			// malformed one.
 			try {
-					String menuJson = getString2(context, "MsgMenu", null);
+					String menuJson = getString(context, "MsgMenu", null);
 					if (StringUtil.isNotBlank(menuJson)) {
 					Gson gson = new Gson();
 					Type type = new TypeToken<List<MsgMenu>>() {
@@ -157,13 +157,13 @@ public class PreferenceStore {
 	 * 获取关注
 	 */
 	public static List<MessageMobileDto> getFocusList(Context context){
-		String msgDtos=getString2(context, "FocusList", null);
+		String msgDtos=getString(context, "FocusList", null);
 		List<MessageMobileDto> msgList = new ArrayList<MessageMobileDto>();
 		if(msgDtos !=null) {
 			Gson gson = new Gson();
-			Type listType2 = new TypeToken<List<MessageMobileDto>>() {
+			Type listType = new TypeToken<List<MessageMobileDto>>() {
 			}.getType();
-			List<MessageMobileDto> parsedList = gson.fromJson(msgDtos, listType2);
+			List<MessageMobileDto> parsedList = gson.fromJson(msgDtos, listType);
 			int size = parsedList.size();
 			for (int i = 0; i < size; i++) {
 				MessageMobileDto msg = parsedList.get(i);

@@ -84,7 +84,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
             MobileDeviceRequest request = new MobileDeviceRequest();
             request.setRequest_id(requestId);
             request.setResponse_params(mobileDeviceParams);
-            DeviceBindLogic.getInstance(context).pushBind3(request);
+            DeviceBindLogic.getInstance(context).pushBind(request);
         }
 
         updateContent(context, responseString);
@@ -112,7 +112,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
                     url = bean.getUrl();
                     showActivity();
                 } else {
-                    url = (String) PreferenceStore
+                    url = PreferenceStore
                             .getMsgNotificationMap(mContext).get(notifyMsgType);
                     if (StringUtil.isNotBlank(url)) {
                         showActivity();
@@ -142,14 +142,14 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(NOTIFICATION_ID);
-        Intent intent5 = new Intent(context, cls);
-        intent5.putExtra("URL", url);
-        intent5.putExtra("TARGET", 4);
-        intent5.putExtra("OAUTH", true);
-        intent5.putExtra("PUSH_MESSAGE_BEAN", bean);
+        Intent intent = new Intent(context, cls);
+        intent.putExtra("URL", url);
+        intent.putExtra("TARGET", 4);
+        intent.putExtra("OAUTH", true);
+        intent.putExtra("PUSH_MESSAGE_BEAN", bean);
 
         PendingIntent pendingIntent = PendingIntent
-                .getActivity(context, 100, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getActivity(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         long showTime = System.currentTimeMillis();
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -333,7 +333,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
                             if (StringUtil.isNotBlank(response)) {
                                 PreferenceStore.saveString(mContext,
                                         "MsgMenu", response);
-                                MyPushMessageReceiver.this.url = (String) PreferenceStore
+                                MyPushMessageReceiver.this.url = PreferenceStore
                                         .getMsgNotificationMap(mContext).get(bean.getMessagetype());
                                 showActivity();
                             }

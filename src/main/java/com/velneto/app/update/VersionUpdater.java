@@ -282,14 +282,14 @@ public class VersionUpdater implements View.OnClickListener {
         }
     }
 
-    private void installApk(File apkFile2) {
+    private void installApk(File file) {
         Intent i = new Intent(Intent.ACTION_VIEW);
         Uri uri;
         if (Build.VERSION.SDK_INT >= 24) {
-       uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apkFile2);
+       uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }else
-            uri = Uri.fromFile(apkFile2);
+            uri = Uri.fromFile(file);
 
         i.setDataAndType(uri, "application/vnd.android.package-archive");
         context.startActivity(i);

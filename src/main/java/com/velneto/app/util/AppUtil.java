@@ -51,7 +51,7 @@ public class AppUtil {
 		}
 	}
 
-	public static void oauthOpenApp2(Context context, String url,int target,Class clz) {
+	public static void oauthOpenApp(Context context, String url,int target,Class clz) {
 		if (context != null && url != null) {
 			Intent intent = new Intent();
 			intent.setClass(context, clz);

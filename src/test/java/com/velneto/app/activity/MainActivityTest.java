@@ -56,8 +56,8 @@ public class MainActivityTest extends AppTestCase {
         ImageView avatar = main.findViewById(R.id.ivPersonalIcon);
         waitFor("points, default page, avatar and stored data", () -> points.getText().toString().equals("可用积分120")
                 && pager.getCurrentItem() == 1 && avatar.getDrawable().getIntrinsicWidth() == 1
-                && PreferenceStore.getString2(app, "Apps", null) != null
-                && PreferenceStore.getString2(app, "FocusList", null) != null);
+                && PreferenceStore.getString(app, "Apps", null) != null
+                && PreferenceStore.getString(app, "FocusList", null) != null);
         assertEquals("张三", ((TextView) main.findViewById(R.id.tvUserName)).getText().toString());
         assertTrue(server.requests().contains("/img/head1.png"));
         ViewGroup tabs = main.findViewById(R.id.tab);
@@ -65,7 +65,7 @@ public class MainActivityTest extends AppTestCase {
             assertEquals(new String[]{"消息", "活动", "应用"}[i], ((TextView) ((ViewGroup) tabs.getChildAt(i)).getChildAt(0)).getText());
         }
         assertEquals(5, PreferenceStore.getAppList(app).size());
-        String focus = PreferenceStore.getString2(app, "FocusList", null);
+        String focus = PreferenceStore.getString(app, "FocusList", null);
         assertTrue(focus.contains("\"messageId\":101") && focus.contains("\"messageId\":104") && !focus.contains("\"messageId\":105"));
         List<JsonObject> devices = server.loginDevices();
         assertEquals(1, devices.size());

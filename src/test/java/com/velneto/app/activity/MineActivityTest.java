@@ -45,7 +45,7 @@ public class MineActivityTest extends AppTestCase {
         assertEquals("退出当前账号?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the push key to be dropped", () -> server.pushKeys(1).isEmpty());
-        assertTrue(PreferenceStore.getBoolean2(app, "KEY_LOGIN_OUT", false));
+        assertTrue(PreferenceStore.getBoolean(app, "KEY_LOGIN_OUT", false));
         Intent next = shadowOf(mine).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("KEY_LOGIN_OUT", false));

@@ -85,7 +85,7 @@ public class SystemSetActivityTest extends AppTestCase {
         set.findViewById(R.id.tv_frag_set_version).performClick();
         waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
         Dialog update = ShadowDialog.getLatestDialog();
-        assertEquals("9.9.9", PreferenceStore.getString2(app, "UpdateVersion", null));
+        assertEquals("9.9.9", PreferenceStore.getString(app, "UpdateVersion", null));
         assertEquals("1. 修复已知问题\n2. 优化消息列表",
                 ((TextView) update.findViewById(R.id.tv_tip)).getText().toString());
 
@@ -140,7 +140,7 @@ public class SystemSetActivityTest extends AppTestCase {
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
 
         set.findViewById(R.id.tv_frag_set_exit).performClick();
-        assertTrue(PreferenceStore.getBoolean2(app, "KEY_LOGIN_OUT", false));
+        assertTrue(PreferenceStore.getBoolean(app, "KEY_LOGIN_OUT", false));
         Intent next = shadowOf(set).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(set.isFinishing());

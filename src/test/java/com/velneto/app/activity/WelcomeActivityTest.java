@@ -46,7 +46,7 @@ public class WelcomeActivityTest extends AppTestCase {
         startWelcome();
         waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateDialog
                 && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("10.0.0", PreferenceStore.getString2(app, "UpdateVersion", null));
+        assertEquals("10.0.0", PreferenceStore.getString(app, "UpdateVersion", null));
         return (UpdateDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -61,7 +61,7 @@ public class WelcomeActivityTest extends AppTestCase {
         waitFor("the answer to checkUpdate",
                 () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
         assertEquals(server.requests().toString(), 1, server.requests().size());
-        assertEquals("2.1.0", PreferenceStore.getString2(welcome, "UpdateVersion", null));
+        assertEquals("2.1.0", PreferenceStore.getString(welcome, "UpdateVersion", null));
         pass(1900);
         assertNull(shadowOf(welcome).getNextStartedActivity());
         pass(200);

@@ -46,7 +46,7 @@ public class AdsTest extends AppTestCase {
         fm = main.getSupportFragmentManager();
         waitFor("the ads and the stored apps", () -> fm.findFragmentByTag("TAG_ADS_FRAGMENT") != null
                 && fm.findFragmentByTag(AdvertiseDialogFragment.CLASS_NAME) != null
-                && PreferenceStore.getString2(app, "Apps", null) != null);
+                && PreferenceStore.getString(app, "Apps", null) != null);
     }
 
     /** The banner page showing the ad with the given id. */

@@ -80,7 +80,7 @@ public class CordovaFragmentTest extends AppTestCase {
         MineActivityTest.fromPage(exam::logOut);
         dialog("退出当前账号").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the push key to be dropped", () -> server.pushKeys(1).isEmpty());
-        assertTrue(PreferenceStore.getBoolean2(app, "KEY_LOGIN_OUT", false));
+        assertTrue(PreferenceStore.getBoolean(app, "KEY_LOGIN_OUT", false));
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -37,7 +37,7 @@ public class MessageFragTest extends AppTestCase {
         frag = fragment(main, MessageFrag.class);
         list = frag.getView().findViewById(R.id.msg_xlv);
         waitFor("the menus and the stored messages", () -> menus().getCount() == 4
-                && PreferenceStore.getString2(app, "FocusList", null) != null);
+                && PreferenceStore.getString(app, "FocusList", null) != null);
     }
 
     private ListAdapter menus() {

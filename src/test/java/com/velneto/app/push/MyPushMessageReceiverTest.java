@@ -80,6 +80,6 @@ public class MyPushMessageReceiverTest extends AppTestCase {
         push(message("2", null));
         waitFor("the fetched menus", () -> (server.baseUrl() + "/pages/notice.html").equals(opened().getStringExtra("URL")));
         assertEquals(Collections.singletonList("/api/message/msgMenuList"), server.requests());
-        assertTrue(PreferenceStore.getString2(app, "MsgMenu", "").contains("\"menuId\":\"2\""));
+        assertTrue(PreferenceStore.getString(app, "MsgMenu", "").contains("\"menuId\":\"2\""));
     }
 }

@@ -38,7 +38,7 @@ public class VersionUpdaterTest extends AppTestCase {
     @Test
     public void aNewerVersionAsksAndFromSettingsItIsNeverForced() {
         UpdateDialog dialog = offer("10.0.0", "\"isforce\":true,\"remark\":\"新版\"");
-        assertEquals("10.0.0", PreferenceStore.getString2(app, "UpdateVersion", null));
+        assertEquals("10.0.0", PreferenceStore.getString(app, "UpdateVersion", null));
         assertEquals("稍后更新", ((TextView) dialog.findViewById(R.id.tv_updateLater)).getText().toString());
         assertEquals("立即更新", ((TextView) dialog.findViewById(R.id.tv_updateNow)).getText().toString());
         dialog.findViewById(R.id.tv_updateLater).performClick();
