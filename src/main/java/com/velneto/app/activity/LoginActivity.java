@@ -526,7 +526,7 @@ public class LoginActivity extends BaseMvpActivity implements
 		headImage = (ImageView) findViewById(R.id.login_head);
 		rootLayout = (LinearLayout) findViewById(R.id.root);
 
-		userNameView.setDataChangeHanler(handler, msgLoginName);
+		userNameView.setDataChangeHandler(handler, msgLoginName);
 		loginButton.setOnClickListener(this);
 		resignText.setOnClickListener(this);
 		sendCodeButton.setOnClickListener(this);

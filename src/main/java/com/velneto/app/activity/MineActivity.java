@@ -76,7 +76,7 @@ public class MineActivity extends BaseMvpActivity implements View.OnClickListene
         pageUrl = UrlBean.getInstance().minePersion();
         AppsOauthUtils.getOauthCode(this, pageUrl, null, new AppsOauthUtils.OnOauthCodeListener() {
             @Override
-            public void onAauthCallBack(String token) {
+            public void onOauthCallBack(String token) {
                 pageUrl = token == null ? null : pageUrl + token;
                 loadPage();
             }

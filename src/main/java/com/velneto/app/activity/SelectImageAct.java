@@ -157,7 +157,7 @@ public class SelectImageAct extends BaseMvpActivity {
      */
     private void openCamera() {
         //存储卡可用时才拍照
-        if (SDUtils.getSDUtiils().sdState) {
+        if (SDUtils.getSDUtils().sdState) {
             Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             ContentValues values = new ContentValues();
             cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

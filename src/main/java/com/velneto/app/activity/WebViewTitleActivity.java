@@ -45,6 +45,7 @@ import com.velneto.app.util.LogUtils;
 import com.velneto.app.util.SDUtils;
 import com.velneto.app.util.StringUtil;
 import com.velneto.app.util.ToastUtil;
+import com.velneto.app.util.ZipUtil;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -313,7 +314,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 	}
 
 	private void openImageChooser() {
-		SDUtils sdUtils = SDUtils.getSDUtiils();
+		SDUtils sdUtils = SDUtils.getSDUtils();
 		if (!sdUtils.sdState) {
 			cancelFileChooser();
 			return;
@@ -323,7 +324,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 			File file = sdUtils.createVelnetoDir();
 			File photoFile = new File(file, System.currentTimeMillis() + ".jpg");
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-				String packName = CommUtils.getPakeNmae(this);
+				String packName = CommUtils.getPackageName(this);
 				String authority = packName + ".fileprovider";
 				cameraImageUri = FileProvider.getUriForFile(this, authority, photoFile);
 				i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -390,7 +391,7 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 
 	private void loadExamPage() {
 		String jsonRUL = examBaseUrl.concat(MessageFormat.format("data_{0}/data.{1}.json", examId, examId));
-		SDUtils sdUtils = SDUtils.getSDUtiils();
+		SDUtils sdUtils = SDUtils.getSDUtils();
 		if (sdUtils.sdState) {
 			boolean isFileExist = sdUtils.isFileExist(jsonRUL);
 			if (!isFileExist && examBaseUrl != null && examAccount != null && examId != null) {
@@ -459,18 +460,18 @@ public class WebViewTitleActivity extends BaseMvpActivity implements View.OnClic
 				ToastUtil.showCenter(activity, "下载出错!");
 				progressDialog.dismiss();
 				break;
-			case 10000:
+			case ZipUtil.UNZIP_START:
 				LogUtils.logE(TAG, "开始解压!");
 				break;
-			case 10001:
+			case ZipUtil.UNZIP_PROGRESS:
 				Bundle bundle = msg.getData();
 				LogUtils.logE(TAG, bundle.getInt("PERCENT") + " ");
 				break;
-			case 10002:
+			case ZipUtil.UNZIP_DONE:
 				LogUtils.logE(TAG, "解压完成!");
 				loadExamPage();
 				break;
-			case 10003:
+			case ZipUtil.UNZIP_ERROR:
 				LogUtils.logE(TAG, "解压错误");
 				ToastUtil.showCenter(activity, "解压出错!");
 				break;

@@ -47,6 +47,7 @@ import com.velneto.app.util.LogUtils;
 import com.velneto.app.util.SDUtils;
 import com.velneto.app.util.StringUtil;
 import com.velneto.app.util.ToastUtil;
+import com.velneto.app.util.ZipUtil;
 import com.flyco.tablayout.CommonTabLayout;
 import com.flyco.tablayout.listener.CustomTabEntity;
 import com.google.gson.Gson;
@@ -407,15 +408,15 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
     }
 
     private void openImageChooser() {
-        SDUtils utils=SDUtils.getSDUtiils();
+        SDUtils utils=SDUtils.getSDUtils();
         if(utils.sdState){
             Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (imageCaptureIntent.resolveActivity(getPackageManager()) != null) {
                 File cameraImageDir = utils.createVelnetoDir();
 
                 File cameraImageFile = new File(cameraImageDir, System.currentTimeMillis() + ".jpg");
-                if (Build.VERSION.SDK_INT >= 24) {
-                    cameraImageUri =FileProvider.getUriForFile(this, CommUtils.getPakeNmae(this)+".fileprovider",cameraImageFile);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    cameraImageUri =FileProvider.getUriForFile(this, CommUtils.getPackageName(this)+".fileprovider",cameraImageFile);
                     imageCaptureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {
                     cameraImageUri = Uri.fromFile(cameraImageFile);
@@ -505,7 +506,7 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
     private void loadExamDetail(){
 
         String dataFile=examRootDir.concat(MessageFormat.format("data_{0}/data.{1}.json",examId,examId));
-        SDUtils utils= SDUtils.getSDUtiils();
+        SDUtils utils= SDUtils.getSDUtils();
 
         if(utils.sdState){
 
@@ -809,7 +810,7 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
 
 
         // 4.0+
-        if (requestCode == 0X111) {
+        if (requestCode == fileChooserRequestCode) {
             Uri result = null;
             Uri[] results = null;
 
@@ -902,19 +903,19 @@ public class ZhdjActivity extends BaseMvpActivity implements View.OnClickListene
                     String error=bundle.getString("error");
                     ToastUtil.showCenter(act,"下载失败!");
                     break;
-                case 10003:
+                case ZipUtil.UNZIP_ERROR:
                     LogUtils.logE(TAG, "解压错误");
                     ToastUtil.showCenter(act,"解压出错!");
                     break;
-                case 10000:
+                case ZipUtil.UNZIP_START:
                     LogUtils.logE(TAG, "开始解压!");
                     break;
-                case 10002:
+                case ZipUtil.UNZIP_DONE:
                     LogUtils.logE(TAG, "解压完成!");
                     loadExamDetail();
 
                     break;
-                case 10001:
+                case ZipUtil.UNZIP_PROGRESS:
                     Bundle data=msg.getData();
                     int percent=data.getInt("PERCENT");
 

@@ -44,6 +44,7 @@ import com.velneto.app.util.LogUtils;
 import com.velneto.app.util.SDUtils;
 import com.velneto.app.util.StringUtil;
 import com.velneto.app.util.ToastUtil;
+import com.velneto.app.util.ZipUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -357,14 +358,14 @@ public class CordovaFragment extends BaseMvpFragment
 
     //转到浏览图片
     private void openImageChooser() {
-        SDUtils sdUtils = SDUtils.getSDUtiils();
+        SDUtils sdUtils = SDUtils.getSDUtils();
         if (sdUtils.sdState) {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                 File imageStorageDir = sdUtils.createVelnetoDir();
                 File file = new File(imageStorageDir, System.currentTimeMillis() + ".jpg");
-                if (Build.VERSION.SDK_INT >= 24) {
-                    cameraImageUri = FileProvider.getUriForFile(getActivity(), CommUtils.getPakeNmae(getActivity()) + ".fileprovider", file);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    cameraImageUri = FileProvider.getUriForFile(getActivity(), CommUtils.getPackageName(getActivity()) + ".fileprovider", file);
                     takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 } else {
@@ -445,7 +446,7 @@ public class CordovaFragment extends BaseMvpFragment
 
         String examDataFile = examBaseUrl.concat(MessageFormat.format("data_{0}/data.{1}.json", examId, examId));
 
-        SDUtils sdUtils = SDUtils.getSDUtiils();
+        SDUtils sdUtils = SDUtils.getSDUtils();
 
         if (sdUtils.sdState) {
             if (!sdUtils.isFileExist(examDataFile)) {
@@ -521,7 +522,7 @@ public class CordovaFragment extends BaseMvpFragment
     public void openAppSettings() {
         AppsOauthUtils.getOauthCode(getActivity(), url, null, new AppsOauthUtils.OnOauthCodeListener() {
             @Override
-            public void onAauthCallBack(String code) {
+            public void onOauthCallBack(String code) {
                 if (code == null) {
                     dismissLoading();
                     showReauthDialog(); // 失败重试对话框
@@ -792,26 +793,26 @@ public class CordovaFragment extends BaseMvpFragment
                     break;
 
                 // 解压出错
-                case 10003:
+                case ZipUtil.UNZIP_ERROR:
                     LogUtils.logE(LOG_TAG, "解压错误");
 
                     ToastUtil.showCenter(activity, "解压出错!");
                     break;
 
                 // 开始解压
-                case 10000:
+                case ZipUtil.UNZIP_START:
                     LogUtils.logE(LOG_TAG, "开始解压!");
                     break;
 
                 // 解压完成
-                case 10002:
+                case ZipUtil.UNZIP_DONE:
                     LogUtils.logE(LOG_TAG, "解压完成!");
 
                     loadExamDetail();
                     break;
 
                 // 解压进度
-                case 10001:
+                case ZipUtil.UNZIP_PROGRESS:
                     Bundle data = msg.getData();
                     int progress = data.getInt("PERCENT");
                     LogUtils.logE(LOG_TAG, progress + " ");

@@ -129,7 +129,7 @@ public class WebViewFrag extends BaseMvpFragment {
         webSettings.setDomStorageEnabled(true);
 
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -213,7 +213,7 @@ public class WebViewFrag extends BaseMvpFragment {
 
         AppsOauthUtils.getOauthCode(getActivity(), url, null, new AppsOauthUtils.OnOauthCodeListener() {
             @Override
-            public void onAauthCallBack(String accessToken) {
+            public void onOauthCallBack(String accessToken) {
                 if (accessToken == null) {
                     hideLoadingView();
                     emptyLayout.setVisibility(View.VISIBLE);

@@ -21,17 +21,17 @@ public class NetStateLogic extends BroadcastReceiver {
      * This value is static and shared by all instances. The constructor seeds it so that
      * isNetworkConnected is meaningful before the first broadcast arrives.
      */
-    private static boolean curConnectStauts = false;//当前的连接状态
+    private static boolean curConnectStatus = false;//当前的连接状态
 
     public NetStateLogic() {
-        curConnectStauts = NetworkUtil.isNetworkConnected(AppContext.getContext());
+        curConnectStatus = NetworkUtil.isNetworkConnected(AppContext.getContext());
     }
 
     /**
      * 判断是否有网
      */
     public static boolean isNetworkConnected() {
-        return curConnectStauts;
+        return curConnectStatus;
     }
 
 
@@ -39,27 +39,27 @@ public class NetStateLogic extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only wifi or mobile reporting CONNECTED counts as online. Other network types count as
         // offline.
-        boolean connectStauts = false;
+        boolean connectStatus = false;
         try {
             ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // getNetworkInfo returns null when the device lacks that network type. The resulting
             // exception is caught, and the status becomes false.
             NetworkInfo.State wifi = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
             if (NetworkInfo.State.CONNECTED == wifi){
-                connectStauts = true;
+                connectStatus = true;
             }
 
             NetworkInfo.State mobile = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
             if (NetworkInfo.State.CONNECTED == mobile){
-                connectStauts = true;
+                connectStatus = true;
             }
 
-            LogUtils.logE(TAG,"网络状态:"+connectStauts);
+            LogUtils.logE(TAG,"网络状态:"+connectStatus);
         } catch (Exception e) {
             LogUtils.logE(TAG, "获取网络状态发生异常。" + e.getMessage());
         }
         // The status is also set to false after any exception.
-        curConnectStauts = connectStauts;
+        curConnectStatus = connectStatus;
     }
 
 }

@@ -258,7 +258,7 @@ public abstract class BaseMvpActivity<V, T extends BasePresenter<V>> extends App
     private boolean hasPermissions(String[] permissions) {
         boolean result = true;
         // Below API 23 this always returns true, because permissions are granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;

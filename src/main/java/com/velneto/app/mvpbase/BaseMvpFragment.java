@@ -140,7 +140,7 @@ public abstract class BaseMvpFragment<V, T extends BasePresenter<V>> extends Fra
      */
     private boolean hasPermissions(String[] permissions) {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;

@@ -99,15 +99,15 @@ public class PreferenceStore {
 	 */
 	public static long getMsgRefreshTimestamp(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(prefsName,Context.MODE_PRIVATE);
-		String timestmapStr = preferences.getString("RefreTimestmap_Msg", null);
+		String timestampStr = preferences.getString("RefreTimestmap_Msg", null);
 
 		long timestamp = 0L;
 		// A missing or empty value yields the current time, not 0. A stored value must be decimal
 		// digits, or Long.valueOf throws NumberFormatException.
-		if (TextUtils.isEmpty(timestmapStr)) {
+		if (TextUtils.isEmpty(timestampStr)) {
 			timestamp = System.currentTimeMillis();
 		} else {
-			timestamp = Long.valueOf(timestmapStr);
+			timestamp = Long.valueOf(timestampStr);
 		}
 
 		return timestamp;

@@ -190,7 +190,7 @@ public class UpdateManager implements View.OnClickListener {
 	private void installApk(File file) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri uri;
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			uri = Uri.fromFile(file);
 		}else{
 			uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);

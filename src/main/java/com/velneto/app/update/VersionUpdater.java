@@ -285,7 +285,7 @@ public class VersionUpdater implements View.OnClickListener {
     private void installApk(File file) {
         Intent i = new Intent(Intent.ACTION_VIEW);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
        uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }else

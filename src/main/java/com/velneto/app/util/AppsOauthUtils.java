@@ -17,7 +17,7 @@ import okhttp3.Call;
 public class AppsOauthUtils {
 	
 	public interface OnOauthCodeListener {
-		void onAauthCallBack(String param);
+		void onOauthCallBack(String param);
 	}
 
 	public static String AppsOauth(String redirecturl,String consumerKey,int accId){
@@ -63,7 +63,7 @@ public class AppsOauthUtils {
 			public void onError(String msg, int statusCode) {
 				super.onError(msg, statusCode);
 				if (onOauthCodeListener!=null) {
-					onOauthCodeListener.onAauthCallBack(null);
+					onOauthCodeListener.onOauthCallBack(null);
 				}
 			}
 			@Override
@@ -71,7 +71,7 @@ public class AppsOauthUtils {
 				super.onFailure(call, e, id);
 				ToastUtil.showCenter(context, "消息鉴权失败");
 				if (onOauthCodeListener!=null) {
-					onOauthCodeListener.onAauthCallBack(null);
+					onOauthCodeListener.onOauthCallBack(null);
 				}
 			}
 
@@ -81,7 +81,7 @@ public class AppsOauthUtils {
 				if (response == null) {
 					ToastUtil.showCenter(context, "消息鉴权失败");
 					if (onOauthCodeListener!=null) {
-						onOauthCodeListener.onAauthCallBack(null);
+						onOauthCodeListener.onOauthCallBack(null);
 					}
 					return ;
 				}
@@ -94,7 +94,7 @@ public class AppsOauthUtils {
 						url = "?code="+code;
 					}
 					if (onOauthCodeListener!=null) {
-						onOauthCodeListener.onAauthCallBack(url);
+						onOauthCodeListener.onOauthCallBack(url);
 					}
 				}
 			}

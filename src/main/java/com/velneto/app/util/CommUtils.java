@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class CommUtils {
 
-	public static String getPakeNmae(Context context) {
+	public static String getPackageName(Context context) {
 		return context.getPackageName();
 	}
 }

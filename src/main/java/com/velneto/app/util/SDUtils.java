@@ -25,7 +25,7 @@ public class SDUtils {
 		sdState = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	public static SDUtils getSDUtiils() {
+	public static SDUtils getSDUtils() {
 		return new SDUtils();
 	}
 

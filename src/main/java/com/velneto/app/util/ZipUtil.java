@@ -13,10 +13,10 @@ import java.util.List;
 
 public class ZipUtil {
 
-	private static final int UNZIP_START = 10000;
-	private static final int UNZIP_PROGRESS = 10001;
-	private static final int UNZIP_DONE = 10002;
-	private static final int UNZIP_ERROR = 10003;
+	public static final int UNZIP_START = 10000;
+	public static final int UNZIP_PROGRESS = 10001;
+	public static final int UNZIP_DONE = 10002;
+	public static final int UNZIP_ERROR = 10003;
 
 	/**
 	 * 在当前线程解压，通过handler发送开始、进度(PERCENT)、完成、出错消息；压缩包无法读取时抛出ZipException

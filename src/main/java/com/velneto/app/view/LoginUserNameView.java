@@ -79,7 +79,7 @@ public class LoginUserNameView extends LinearLayout {
         settingName = false;
     }
 
-    public void setDataChangeHanler(Handler handler, int what) {
+    public void setDataChangeHandler(Handler handler, int what) {
         this.handler = handler;
         this.what = what;
     }

@@ -69,7 +69,7 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
         // If the caller omits these extras, the defaults are 800x600 and compression 100.
         height = getIntent().getIntExtra(PicturePlugin.TAG_HEIGHT, PicturePlugin.NORMAL_HEIGHT);
         width = getIntent().getIntExtra(PicturePlugin.TAG_WIDTH, PicturePlugin.NORMAL_WIDTH);
-        compress = getIntent().getIntExtra(PicturePlugin.TAG_COMPRESS, PicturePlugin.NOTMAL_COMPRESS);
+        compress = getIntent().getIntExtra(PicturePlugin.TAG_COMPRESS, PicturePlugin.NORMAL_COMPRESS);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class PicturePlugin extends CordovaPlugin {
     /**
      * The default compression of 100 percent is used when the crop activity receives no value.
      */
-    public static final int NOTMAL_COMPRESS = 100;
+    public static final int NORMAL_COMPRESS = 100;
 
     private boolean isCrop = false;
     private int width;
@@ -92,7 +92,7 @@ public class PicturePlugin extends CordovaPlugin {
         //选择图片
         if (source == FLAG_PHOTO) {
             // 选择本地图片
-            doSelectImageFromLoacal(FLAG_PHOTO);
+            doSelectImageFromLocal(FLAG_PHOTO);
         } else if (source == FLAG_CAMERA) {
             // 拍照
             doTakePhoto(FLAG_CAMERA);
@@ -163,8 +163,8 @@ public class PicturePlugin extends CordovaPlugin {
         File photo = ImageUtil.getTakePhotoTempFile();
         // With EXTRA_OUTPUT the camera saves the full image to this file instead of returning a
         // thumbnail. From Android 7.0 a file: Uri may not leave the app, so it goes as content:.
-        Uri output = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(cordova.getActivity(),
-                CommUtils.getPakeNmae(cordova.getActivity()) + ".fileprovider", photo) : Uri.fromFile(photo);
+        Uri output = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(cordova.getActivity(),
+                CommUtils.getPackageName(cordova.getActivity()) + ".fileprovider", photo) : Uri.fromFile(photo);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
         cordova.startActivityForResult(this, intent, flag);
@@ -173,7 +173,7 @@ public class PicturePlugin extends CordovaPlugin {
     /**
      * 选择本地图片
      */
-    private void doSelectImageFromLoacal(int flag) {
+    private void doSelectImageFromLocal(int flag) {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
