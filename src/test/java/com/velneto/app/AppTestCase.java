@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -115,6 +116,14 @@ public abstract class AppTestCase {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /** Answers the file chooser the activity started as a camera that returns an empty intent; gives the photo's address. */
+    protected static Uri takePhoto(Activity host) {
+        Intent chooser = shadowOf(host).getNextStartedActivity();
+        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        shadowOf(host).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        return capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     }
 
     /** Runs the main looper until the condition holds, as the app's HTTP callbacks post to it. */

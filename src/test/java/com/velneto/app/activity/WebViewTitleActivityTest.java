@@ -172,10 +172,7 @@ public class WebViewTitleActivityTest extends AppTestCase {
 
         // A camera that answers with an empty intent leaves the photo at the output address.
         chrome.onShowFileChooser(web, uris -> chosen[0] = uris, null);
-        chooser = shadowOf(page).getNextStartedActivity();
-        capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-        shadowOf(page).receiveResult(chooser, Activity.RESULT_OK, new Intent());
-        assertArrayEquals(new Uri[]{capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, chosen[0]);
+        assertArrayEquals(new Uri[]{takePhoto(page)}, chosen[0]);
     }
 
     @Test

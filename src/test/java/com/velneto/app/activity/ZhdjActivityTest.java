@@ -1,10 +1,8 @@
 package com.velneto.app.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
@@ -124,10 +122,7 @@ public class ZhdjActivityTest extends AppTestCase {
 
         offerCamera();
         chrome.onShowFileChooser(web, uris -> chosen[0] = uris, null);
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent());
-        assertArrayEquals(new Uri[]{capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, chosen[0]);
+        assertArrayEquals(new Uri[]{takePhoto(screen)}, chosen[0]);
     }
 
     @Test

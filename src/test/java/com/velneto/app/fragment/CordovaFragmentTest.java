@@ -1,12 +1,10 @@
 package com.velneto.app.fragment;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
@@ -139,10 +137,7 @@ public class CordovaFragmentTest extends AppTestCase {
 
         // A camera that answers with an empty intent leaves the photo at the output address.
         chrome.onShowFileChooser(web, uris -> chosen[0] = uris, null);
-        Intent chooser = shadowOf(host).getNextStartedActivity();
-        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-        shadowOf(host).receiveResult(chooser, Activity.RESULT_OK, new Intent());
-        assertArrayEquals(new Uri[]{capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, chosen[0]);
+        assertArrayEquals(new Uri[]{takePhoto(host)}, chosen[0]);
 
         chrome.onShowCustomView(new View(app), () -> { });
         chrome.onHideCustomView();
